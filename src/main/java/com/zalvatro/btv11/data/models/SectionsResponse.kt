@@ -1,0 +1,8 @@
+package com.zalvatro.btv11.data.models
+
+/**
+ * Matches a JSON body whose top-level "sections" key holds the list.
+ */
+data class SectionsResponse(
+    val sections: List<com.zalvatro.btv11.data.models.Section>
+)

@@ -1,0 +1,18 @@
+package unnamed
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+
+private class CancelButtonLabel(
+    private val compact: Boolean
+) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun invoke(scope: RowScope) {
+        // The RowScope receiver is unused. Compact mode shrinks this fixed label from 15 to 13 sp.
+        Text("Cancelar", color = Color.White, fontSize = if (compact) 13.sp else 15.sp, fontWeight = FontWeight.Bold)
+    }
+}
