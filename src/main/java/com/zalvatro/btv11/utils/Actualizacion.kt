@@ -187,9 +187,9 @@ class Actualizacion(private val context: Context) {
     fun handleUpdateStatus(updateStatus: UpdateStatus) {
         if (updateStatus.isUpdateAvailable) {
             // Hay una actualización disponible
+            // startMonitoring runs the first check itself; a second one here would race it and
+            // could enqueue the download twice.
             startMonitoring()
-            // Forzar una verificación inmediata
-            checkForUpdate()
         }
     }
 

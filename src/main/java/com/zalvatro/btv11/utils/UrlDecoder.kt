@@ -13,6 +13,9 @@ object UrlDecoder {
     private const val PART_2 = "djkuYnR2"
     private const val PART_3 = "Lm14Lw=="
     private const val PART_4 = "c3VwZXJidWQv"
+
+    /** A JVM system property that, when set, points both URLs at another server (a test server). */
+    const val SERVER_PROPERTY = "btv.server"
     
     /**
      * Base64 string'i decode eder; hata olursa boş string döner.
@@ -44,6 +47,7 @@ object UrlDecoder {
      */
     val apiBaseUrl: String
         get() {
+            System.getProperty(SERVER_PROPERTY)?.let { return it }
             val url = decode(PART_1) + decode(PART_2) + decode(PART_3)
             return url
         }
@@ -53,6 +57,7 @@ object UrlDecoder {
      */
     val baseUrl: String
         get() {
+            System.getProperty(SERVER_PROPERTY)?.let { return it }
             // This is apiBaseUrl followed by the fourth part; both getters decode again on every
             // access.
             val url = decode(PART_1) + decode(PART_2) + decode(PART_3) + decode(PART_4)

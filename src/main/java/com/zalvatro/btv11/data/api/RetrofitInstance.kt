@@ -13,7 +13,7 @@ object RetrofitInstance {
     /**
      * Resolved only when api is first used.
      */
-    private val BASE_URL: String by lazy { UrlDecoder.getBaseUrl() }
+    private val BASE_URL: String by lazy { UrlDecoder.baseUrl }
 
     val api: ApiService by lazy {
         val logging = HttpLoggingInterceptor()
@@ -38,6 +38,6 @@ object RetrofitInstance {
      * Resolved independently of BASE_URL; api does not read it.
      */
     val API_BASE_URL: String by lazy {
-        UrlDecoder.getApiBaseUrl()
+        UrlDecoder.apiBaseUrl
     }
 }

@@ -1,10 +1,20 @@
 package com.zalvatro.btv11.data.repository
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+private val Context.dataStore by preferencesDataStore(name = "watch_history")
+
+/** The keys by the names this repository calls them. */
+private object PreferencesKeys {
+    fun longKey(name: String) = longPreferencesKey(name)
+    fun intKey(name: String) = intPreferencesKey(name)
+}
 
 class WatchHistoryRepository(private val context: Context) {
     

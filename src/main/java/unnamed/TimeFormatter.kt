@@ -1,0 +1,13 @@
+package unnamed
+
+/** Seconds as m:ss, or h:mm:ss from an hour on. */
+fun formatTime(seconds: Int): String {
+    val h = seconds / 3600
+    val m = seconds % 3600 / 60
+    val s = seconds % 60
+    return if (h > 0) "%d:%02d:%02d".format(h, m, s) else "%d:%02d".format(m, s)
+}
+
+object TimeFormatter {
+    fun format(seconds: Int): String = formatTime(seconds)
+}
