@@ -70,8 +70,8 @@ internal fun ContinueWatchingDialogContent(
             text = "Continuar viendo",
             icon = Icons.Default.PlayArrow,
             isFocused = resumeEnabled,
-            initialFocus = true,
-            compact = compact,
+            isSelected = false,
+            isSmallScreen = compact,
             focusRequester = resumeRequester,
             onClick = onResume,
             onFocusChanged = remember { IndexChangeLambda(selectedIndex, 0) },
@@ -83,8 +83,8 @@ internal fun ContinueWatchingDialogContent(
             text = "Empezar desde el principio",
             icon = Icons.Default.Refresh,
             isFocused = restartEnabled,
-            initialFocus = false,
-            compact = compact,
+            isSelected = true,
+            isSmallScreen = compact,
             focusRequester = restartRequester,
             onClick = onRestart,
             onFocusChanged = remember { IndexChangeLambda(selectedIndex, 1) },
@@ -114,5 +114,21 @@ private fun resumeSelected(selectedIndex: MutableIntState, changed: Boolean) {
 private fun restartSelected(selectedIndex: MutableIntState, changed: Boolean) {
     if (changed) {
         writeSelectedIndex(selectedIndex, 1)
+    }
+}
+
+private fun readSelectedIndex(selectedIndex: MutableIntState): Int = selectedIndex.intValue
+
+private fun writeSelectedIndex(selectedIndex: MutableIntState, value: Int) {
+    selectedIndex.intValue = value
+}
+
+/** Focus callback of one dialog button: index 0 is resume, 1 is restart. */
+private class IndexChangeLambda(
+    private val selectedIndex: MutableIntState,
+    private val index: Int
+) : (Boolean) -> Unit {
+    override fun invoke(focused: Boolean) {
+        if (index == 0) resumeSelectedChanged(selectedIndex, focused) else restartSelectedChanged(selectedIndex, focused)
     }
 }

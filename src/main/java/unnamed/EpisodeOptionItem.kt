@@ -20,9 +20,9 @@ class EpisodeOptionItem(
 		// Index must be a valid audio position, or the list lookup throws.
 		val track = list[index]
 		EpisodeSettingsOption(
-			label = track.label,
-			selected = mainIndex.intValue == index,
-			compact = compact,
+			text = track.label,
+			isSelected = mainIndex.intValue == index,
+			isSmallScreen = compact,
 			onClick = remember(onSelect, index, selector, track) {
 				AudioTrackSelectedAction(
 					index = index,

@@ -77,9 +77,12 @@ import androidx.media3.common.Tracks
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import androidx.media3.ui.PlayerView
+import com.zalvatro.btv11.R
 import com.zalvatro.btv11.data.models.Episode
 import com.zalvatro.btv11.data.models.Series
 import com.zalvatro.btv11.data.repository.WatchHistoryRepository
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -279,7 +282,7 @@ fun EpisodePlayerScreen(
                 // The save runs in its own coroutine so the 500 ms polling loop is not held up by
                 // the repository.
                 coroutineScope.launch {
-                    historyRepository.saveSeriesProgress(series, episode, currentPosition, duration)
+                    historyRepository.saveSeriesProgress(series.cve, episode.temporada, episode.capitulo, currentPosition, duration)
                 }
             }
             delay(500)
@@ -311,8 +314,9 @@ fun EpisodePlayerScreen(
             // from the live player.
             val lastPosition = player.currentPosition
             val totalDuration = player.duration
-            coroutineScope.launch {
-                historyRepository.saveSeriesProgress(series, episode, lastPosition, totalDuration)
+            // The composition's scope is cancelled by now, so the save runs on its own scope.
+            CoroutineScope(Dispatchers.IO).launch {
+                historyRepository.saveSeriesProgress(series.cve, episode.temporada, episode.capitulo, lastPosition, totalDuration)
             }
             // This effect owns the player's lifetime. Nothing else in this file calls release().
             player.release()
@@ -522,7 +526,7 @@ fun EpisodePlayerScreen(
                     coroutineScope.launch {
                         // Clearing saved progress runs asynchronously, while the seek to 0 and
                         // playback start happen right away.
-                        historyRepository.clearSeriesProgress(series)
+                        historyRepository.clearSeriesProgress(series.cve)
                     }
                     player.seekTo(0)
                     player.play()

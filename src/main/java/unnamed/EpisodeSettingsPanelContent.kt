@@ -92,15 +92,15 @@ internal class EpisodeSettingsPanelContent(
             // heading and the "no subtitles" row are always added, even when there are no subtitle
             // tracks.
             if (audioOptions.isNotEmpty()) {
-                scope.item { AudioLabelItem(isCompact) }
-                scope.itemsIndexed(audioOptions) { index, _ -> EpisodeOptionItem(index, audioOptions, isCompact, onAudioSelected, trackSelector, audioSelection, subtitleSelection) }
+                scope.item { AudioLabelItem(isCompact).run { Content() } }
+                scope.itemsIndexed(audioOptions) { index, _ -> EpisodeOptionItem(audioOptions, isCompact, onAudioSelected, trackSelector, audioSelection, subtitleSelection).run { Content(index) } }
             }
-            scope.item { SubtitlesLabelItem(isCompact) }
-            scope.item { NoSubtitlesOption(audioOptions, isCompact, onSubtitleSelected, trackSelector, audioSelection, subtitleOptionSelection) }
+            scope.item { SubtitlesLabelItem(isCompact).run { Content() } }
+            scope.item { NoSubtitlesOption(audioOptions, isCompact, onSubtitleSelected, trackSelector, audioSelection, subtitleOptionSelection).run { Content() } }
             // With 2 audio options, audio rows take indices 0-1, "no subtitles" takes 2, and the
             // first subtitle row is 3.
             scope.itemsIndexed(subtitleOptions) { index, subtitle ->
-                val label = subtitle.label()
+                val label = subtitle.label
                 // Subtitle rows come after the audio rows and the "no subtitles" row
                 val isSelected = readAudioIndex(audioSelection) == audioOptions.size + index + 1
                 // The action is rebuilt only when one of these keys changes. Otherwise the same
@@ -108,7 +108,7 @@ internal class EpisodeSettingsPanelContent(
                 val onSubtitleOptionSelected = remember(audioOptions, index, onSubtitleSelected, trackSelector, subtitle) {
                     SubtitleTrackSelectedAction(audioOptions, index, onSubtitleSelected, trackSelector, subtitle, audioSelection, subtitleOptionSelection)
                 }
-                EpisodeSettingsOption(label, isSelected, isCompact, onSubtitleOptionSelected)
+                EpisodeSettingsOption(label, isSelected, isCompact, onSubtitleOptionSelected::applySelection)
             }
         }
 
@@ -129,3 +129,5 @@ internal class EpisodeSettingsPanelContent(
         ) = buildSettingsItems(audioOptions, subtitleOptions, isCompact, onAudioSelected, trackSelector, audioSelection, subtitleSelection, onSubtitleSelected, subtitleOptionSelection, scope)
     }
 }
+
+private fun readAudioIndex(audioSelection: MutableIntState): Int = audioSelection.intValue

@@ -19,9 +19,9 @@ class NoSubtitlesOption(
 	@Composable
 	fun LazyItemScope.Content() {
 		EpisodeSettingsOption(
-			label = "Sin subtítulos",
-			selected = mainIndex.intValue == list.size,
-			compact = compact,
+			text = "Sin subtítulos",
+			isSelected = mainIndex.intValue == list.size,
+			isSmallScreen = compact,
 			onClick = remember(list, onSelect, selector) {
 				{
 					// The off row follows the audio rows: with 3 audio tracks it is index 3.

@@ -27,3 +27,7 @@ internal class SaveSeriesProgressAction(
         )
     }
 }
+
+private fun readPosition(positionState: MutableState<Long>): Long = positionState.value
+
+private fun readDuration(durationState: MutableState<Long>): Long = durationState.value
