@@ -1188,15 +1188,15 @@ fun ContinueWatchingDialog(
     val continueFocusRequester = remember { FocusRequester() }
     val restartFocusRequester = remember { FocusRequester() }
 
-    // Enfocar primera opción al aparecer
-    LaunchedEffect(Unit) {
-        // The Continue button receives focus first, so pressing Enter straight away resumes.
-        continueFocusRequester.requestFocus()
-    }
-
     // An empty dismiss callback means Back or an outside tap cannot close the prompt. Only
     // Continue or Restart can.
     Dialog(onDismissRequest = {}) {
+        // Enfocar primera opción al aparecer
+        // The effect runs inside the dialog's own composition, where the button it focuses is.
+        LaunchedEffect(Unit) {
+            // The Continue button receives focus first, so pressing Enter straight away resumes.
+            continueFocusRequester.requestFocus()
+        }
         Surface(
             modifier = Modifier
                 .width(if (isSmallScreen) 380.dp else 450.dp)
