@@ -36,7 +36,7 @@ class ComposeHarness(val activity: Activity) {
         }
     }
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    fun idle() { androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications(); shadowOf(Looper.getMainLooper()).idle() }
 
     /** Moves the main looper's clock on, running the delayed work that falls due (delays, tickers). */
     fun advance(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
