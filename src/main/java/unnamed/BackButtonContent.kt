@@ -10,6 +10,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import com.zalvatro.btv11.viewmodel.MoviesViewModel
 import com.zalvatro.btv11.viewmodel.SeriesViewModel
 
 /**
@@ -41,5 +42,24 @@ internal fun BackButtonContent(
             modifier = Modifier.size(if (isSmall) 20.dp else 24.dp),
             tint = Color.White
         )
+    }
+}
+
+@Composable
+internal fun BackButtonContent(
+    model: MoviesViewModel,
+    onBack: () -> Unit,
+    isSmall: Boolean
+) {
+    IconButton(
+        onClick = remember(model, onBack) {
+            {
+                // Reset the stored position before leaving the screen
+                model.updatePagination(0, 0, 0)
+                onBack()
+            }
+        },
+    ) {
+        BackIconContent(isSmall)
     }
 }

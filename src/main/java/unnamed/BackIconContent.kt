@@ -9,7 +9,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-class BackIconContent(
+// The same icon as BackIconContent, held as an object that draws it when invoked.
+class BackIconContentLambda(
     private val isCompact: Boolean
 ) {
     @Composable
@@ -23,4 +24,14 @@ class BackIconContent(
             tint = Color.White
         )
     }
+}
+
+@Composable
+internal fun BackIconContent(isSmall: Boolean) {
+    Icon(
+        imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+        contentDescription = "Volver",
+        modifier = Modifier.size(if (isSmall) 20.dp else 24.dp),
+        tint = Color.White
+    )
 }

@@ -61,6 +61,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.zalvatro.btv11.R
 import com.zalvatro.btv11.data.models.Section
 import com.zalvatro.btv11.viewmodel.ActivationViewModel
 import com.zalvatro.btv11.viewmodel.HomeViewModel
@@ -369,9 +370,9 @@ fun HomeScreen(
         } else if (categories.isNotEmpty()) {
             CategoryCarousel(
                 categories = categories,
-                focusedIndex = focusedIndex,
-                onFocusChange = { index -> focusedIndex = index },
-                onCategorySelected = { category ->
+                selectedIndex = focusedIndex,
+                onCategorySelected = { index -> focusedIndex = index },
+                onCategoryClick = { category ->
                     val section = homeState.value.sections.find { it.cve == category.cve }
                     if (section != null) {
                         onSectionSelected(section)

@@ -13,7 +13,7 @@ class KeyEventListener(
     private val isBusy: MutableState<Boolean>,
     private val attemptCount: MutableState<Int>,
     private val pinText: MutableState<String>,
-    private val pinSecret: MutableState<String>
+    private val pinSecret: MutableState<String?>
 ) : (KeyEvent) -> Boolean {
     /**
      * Lets the listener be passed wherever a (KeyEvent) -> Boolean handler is taken.
@@ -89,3 +89,16 @@ class KeyEventListener(
             else -> false
         }
 }
+
+private fun readLocked(state: MutableState<Boolean>): Boolean = state.value
+
+private fun readBusy(state: MutableState<Boolean>): Boolean = state.value
+
+private fun readAttemptCount(state: MutableState<Int>): Int = state.value
+
+private fun writeAttemptCount(state: MutableState<Int>, value: Int) {
+    state.value = value
+}
+
+private fun submitDigit(busy: MutableState<Boolean>, pinText: MutableState<String>, errorText: MutableState<String?>, key: Int) =
+    handlePinInput(busy, pinText, errorText, key)

@@ -1,22 +1,9 @@
 package unnamed
 
-import android.os.Bundle
-import android.os.Parcel
-import androidx.compose.runtime.ControlledComposition
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.Recomposer
 import androidx.compose.runtime.State
-import androidx.compose.runtime.changelist.Operations
-import androidx.compose.runtime.saveable.serialization.SerializableSaverKt
-import androidx.compose.runtime.snapshots.`SnapshotStateList$Companion$CREATOR$1`
 import androidx.compose.ui.focus.FocusState
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.text.font.FontFamilyResolverImpl
-import androidx.compose.ui.text.font.TypefaceRequest
-import androidx.compose.ui.text.font.TypefaceRequestCache
-import androidx.compose.ui.text.font.TypefaceResult
-import androidx.compose.ui.text.input.EditCommand
-import androidx.compose.ui.text.input.EditProcessor
 import com.zalvatro.btv11.data.models.Movie
 import com.zalvatro.btv11.data.models.Section
 import com.zalvatro.btv11.data.models.Series
@@ -39,22 +26,10 @@ class LambdaDispatcher(
                 second as (() -> Unit),
                 p1 as Offset)
         }
-        1 -> {
-            EditProcessor.a(
-                first as EditCommand,
-                second as EditProcessor,
-                p1 as EditCommand)
-        }
-        2 -> {
-            FontFamilyResolverImpl.a(
-                first as FontFamilyResolverImpl,
-                second as TypefaceRequest,
-                p1 as (androidx.compose.runtime.State<Any?>) -> Unit)
-        }
         3 -> {
             onCategoryClick(
                 first as State<Any?>,
-                second as (Category) -> Unit,
+                second as (Section) -> Unit,
                 p1 as Category)
         }
         4 -> {
@@ -71,17 +46,18 @@ class LambdaDispatcher(
         }
         5 -> {
             val selected = first as MutableState<Any?>
-            val activation = second as State<ActivationUiState>
+            val activation = second as State<ActivationUiState>?
             val section = p1 as Section
             // Order matters: search sections win over PIN protection, the PIN prompt appears only
             // when the activation state has a user PIN, and subsections apply only to sections
-            // that were not PIN-gated.
+            // that were not PIN-gated. A right PIN runs this again with no activation state, which
+            // opens the section.
             when {
                 section.type == "buscar" || section.type == "search" -> {
                     selected.value = SearchState
                 }
-                section.pin == "1" && activation.value.userPin != null -> {
-                    selected.value = PinState(section.name, section.cve, ActionDispatcher(12, section, selected))
+                section.pin == "1" && activation?.value?.userPin != null -> {
+                    selected.value = PinState(section.name, section.cve) { LambdaDispatcher(5, selected, null)(section) }
                 }
                 !section.subsections.isNullOrEmpty() -> {
                     selected.value = SubSectionsState(section.name, section.subsections)
@@ -113,47 +89,18 @@ class LambdaDispatcher(
             selected.value = SeriesDetail(series, request.sectionName, request.apiPath)
             Unit
         }
-        8 -> {
-            Operations.a(
-                first as Operations,
-                second as String,
-                p1)
-        }
-        9 -> {
-            Recomposer.c(
-                first as Recomposer,
-                second as Throwable,
-                p1 as Throwable)
-        }
-        10 -> {
-            Recomposer.f(
-                first as ControlledComposition,
-                second as RecomposeKey,
-                p1)
-        }
-        11 -> {
-            SerializableSaverKt.a(
-                first as ElementSerializer<*>,
-                second as SaverKey,
-                p1 as Bundle)
-        }
         12 -> {
             handleFocusChanged(
                 first as (FocusState) -> Unit,
                 second as MutableState<Boolean>,
                 p1 as FocusState)
         }
-        13 -> {
-            `SnapshotStateList$Companion$CREATOR$1`.a(
-                first as Parcel,
-                second as ClassLoader,
-                p1 as Int?)
-        }
-        else -> {
-            TypefaceRequestCache.a(
-                first as TypefaceRequestCache,
-                second as TypefaceRequest,
-                p1 as TypefaceResult)
-        }
+        else -> throw IllegalArgumentException("Unknown kind $kind")
     }
+}
+
+// Kind 12: keeps the focused flag in step with the focus state, then hands the state on.
+internal fun handleFocusChanged(onFocusChanged: (FocusState) -> Unit, isFocused: MutableState<Boolean>, state: FocusState) {
+    isFocused.value = state.isFocused
+    onFocusChanged(state)
 }

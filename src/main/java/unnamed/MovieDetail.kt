@@ -6,7 +6,12 @@ import com.zalvatro.btv11.data.models.Movie
  * Equal only when movie, sectionName and apiPath all match. hashCode mixes the same three fields,
  * so equal states hash alike.
  */
-class MovieDetail(val movie: Movie, val sectionName: String, val apiPath: String) : ScreenState() {
+class MovieDetail(
+    val movie: Movie,
+    val sectionName: String = "",
+    val apiPath: String = "",
+    val previous: ScreenState = HomeState
+) : ScreenState() {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is MovieDetail) return false

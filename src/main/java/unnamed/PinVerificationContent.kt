@@ -49,6 +49,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.zalvatro.btv11.R
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -201,7 +202,7 @@ internal fun BoxWithConstraintsScope.PinVerificationContent(
             true
         }
     }
-    val keyModifier = modifier.onKeyEvent(handleKeyEvent)
+    val keyModifier = modifier.onKeyEvent(handleKeyEvent).onKeyEvent(KeyEventListener(onBack, isLockedOut, isBusy, attemptCount, enteredPin, errorMessage))
 
     Column(
         modifier = keyModifier,

@@ -97,7 +97,7 @@ private fun writeAttemptIndex(state: MutableState<Int>, value: Int) {
 }
 
 /** Procesa una pulsación del teclado: dígito (0-9) o borrado (10). */
-private inline fun handlePinKey(busy: MutableState<Boolean>, pinText: MutableState<String>, errorText: MutableState<String?>, key: Int) = processPinKey(busy, pinText, errorText, key)
+internal fun handlePinInput(busy: MutableState<Boolean>, pinText: MutableState<String>, errorText: MutableState<String?>, key: Int) = processPinKey(busy, pinText, errorText, key)
 
 
 private fun getPinText(state: MutableState<String>): String = getPinValue(state)
@@ -301,17 +301,17 @@ fun PinVerificationScreen(
 
     BoxWithConstraints(Modifier.fillMaxSize()) {
         PinVerificationContent(
-            rootFocusRequester = rootFocusRequester,
+            focusRequester = rootFocusRequester,
             onBack = onBack,
-            isBlocked = isBlocked,
-            pinBusy = pinBusy,
-            selectedKey = selectedKey,
+            isLockedOut = isBlocked,
+            isBusy = pinBusy,
+            attemptCount = selectedKey,
             enteredPin = enteredPin,
-            error = error,
-            verticalScrollState = verticalScrollState,
-            blockedSecs = blockedSecs,
-            sectionName = sectionName,
-            tries = tries
+            errorMessage = error,
+            scrollState = verticalScrollState,
+            elapsed = blockedSecs,
+            message = sectionName,
+            attemptIndex = tries
         )
     }
 }

@@ -30,24 +30,24 @@ class SwitchedFunction0(
             }
             12 -> {
                 // Back navigation: choose the screen to return to from the current one
-                val value = receiver.value as Screen?
-                var target: Screen = HomeState
+                val value = receiver.value as ScreenState?
+                var target: ScreenState = HomeState
                 if (value !is SearchState && value !is PinState) {
-                    if (value is Screen.VideoPlayer) {
-                        val current = receiver.value as Screen.VideoPlayer
-                        target = Screen.MovieDetail(current.movie, current.sectionName, current.apiPath)
-                    } else if (value is Screen.EpisodePlayer) {
-                        val current = receiver.value as Screen.EpisodePlayer
-                        target = Screen.Episodes(current.series, current.sectionName, current.apiPath)
-                    } else if (value is Screen.MovieDetail) {
-                        val current = receiver.value as Screen.MovieDetail
+                    if (value is MovieSelection) {
+                        val current = receiver.value as MovieSelection
+                        target = MovieDetail(current.movie, current.sectionName, current.apiPath)
+                    } else if (value is EpisodePlayerState) {
+                        val current = receiver.value as EpisodePlayerState
+                        target = EpisodesState(current.series, current.sectionName, current.apiPath)
+                    } else if (value is MovieDetail) {
+                        val current = receiver.value as MovieDetail
                         target = if (current.sectionName != "Búsqueda") {
                             MovieDetailSearchScreen(current.sectionName, current.apiPath)
                         } else {
                             SearchState
                         }
-                    } else if (value is Screen.Episodes) {
-                        val current = receiver.value as Screen.Episodes
+                    } else if (value is EpisodesState) {
+                        val current = receiver.value as EpisodesState
                         target = if (current.sectionName != "Búsqueda") {
                             EpisodesSearchScreen(current.sectionName, current.apiPath)
                         } else {
@@ -90,4 +90,25 @@ class SwitchedFunction0(
             else -> showPlayerOverlay(receiver)
         }
     }
+}
+
+// The state callbacks of kinds 0 to 9, 20 and 21: each sets the captured flag or goes home.
+private fun refreshFlag(state: MutableState<Any?>) = setFlag(state, true)
+private fun toggleFlag(state: MutableState<Any?>) = setFlag(state, state.value != true)
+private fun releaseKey(state: MutableState<Any?>) = setFlag(state, false)
+private fun pressKey(state: MutableState<Any?>) = setFlag(state, true)
+private fun dismissDialog(state: MutableState<Any?>) = setFlag(state, false)
+private fun cancelDialog(state: MutableState<Any?>) = setFlag(state, false)
+private fun hideOverlay(state: MutableState<Any?>) = setFlag(state, false)
+private fun showOverlay(state: MutableState<Any?>) = setFlag(state, true)
+private fun closeOverlay(state: MutableState<Any?>) = setFlag(state, false)
+private fun hidePlayerOverlay(state: MutableState<Any?>) = setFlag(state, false)
+private fun showPlayerOverlay(state: MutableState<Any?>) = setFlag(state, true)
+
+private fun returnHome(state: MutableState<Any?>) {
+    state.value = HomeState
+}
+
+private fun setFlag(state: MutableState<Any?>, value: Boolean) {
+    state.value = value
 }

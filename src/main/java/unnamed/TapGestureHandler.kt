@@ -1,6 +1,8 @@
 package unnamed
 
 import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
@@ -18,4 +20,24 @@ internal class TapGestureHandler(
             }
         )
     }
+
+    companion object {
+        // The onTap body as LambdaDispatcher kind 0 runs it; the tap position is not used.
+        fun onTapAt(onDoubleTap: () -> Unit, onSingleTap: () -> Unit, offset: Offset) {
+            onDoubleTap()
+            onSingleTap()
+        }
+    }
+}
+
+suspend fun PointerInputScope.handleTapGestures(
+    isSettingsOpen: MutableState<Boolean>,
+    errorMsg: MutableState<String?>,
+    controlsVisible: MutableState<Boolean>
+) {
+    detectTapGestures(onTap = {
+        if (!isSettingsOpen.value && errorMsg.value == null) {
+            controlsVisible.value = !controlsVisible.value
+        }
+    })
 }

@@ -56,7 +56,10 @@ class ActivationViewModel(application: Application) : AndroidViewModel(applicati
         applyStatus(status)
     }
 
+    suspend fun checkStatus() = forceCheckActivationStatus()
+
     private fun applyStatus(status: ActivationStatus) {
+        _uiState.value = _uiState.value.copy(activationStatus = status)
         // A status other than the four listed leaves the state unchanged.
         when (status.status) {
 
@@ -64,12 +67,11 @@ class ActivationViewModel(application: Application) : AndroidViewModel(applicati
                 // ── ACTIVO ─────────────────────────────────────────
                 _uiState.value = _uiState.value.copy(
                     isActivated = true,
-                    usuario = status.usuario,
-                    fechaVencimiento = status.fechaVencimiento,
-                    error = null,
-                    isInactive = false,
+                    username = status.usuario,
+                    expirationDate = status.fechaVencimiento,
+                    isSuspended = false,
                     errorMessage = null,
-                    pin = status.pin
+                    userPin = status.pin
                 )
 
                 // The periodic job calls applyStatus with "active" from inside itself, so it is
@@ -93,8 +95,8 @@ class ActivationViewModel(application: Application) : AndroidViewModel(applicati
                 // Expiry date and pin stay as they were.
                 _uiState.value = _uiState.value.copy(
                     isActivated = false,
-                    usuario = null,
-                    isInactive = false,
+                    username = null,
+                    isSuspended = false,
                     errorMessage = null
                 )
 
@@ -133,11 +135,11 @@ class ActivationViewModel(application: Application) : AndroidViewModel(applicati
                 // ── SUSPENDIDO / EXPIRADO ──────────────────────────
                 val msg = status.mensaje.orEmpty().ifEmpty { "Tu cuenta ha expirado.\nContacta a tu proveedor." }
                 _uiState.value = _uiState.value.copy(
-                    isInactive = true,
+                    isSuspended = true,
                     isActivated = false,
-                    usuario = status.usuario,
-                    fechaVencimiento = null,
-                    errorMessage = msg
+                    username = status.usuario,
+                    expirationDate = null,
+                    suspensionMessage = msg
                 )
                 // Suspended or expired accounts are no longer rechecked every 30 minutes.
                 periodicStatusJob?.cancel()
@@ -149,7 +151,7 @@ class ActivationViewModel(application: Application) : AndroidViewModel(applicati
         val newCode = ActivationCodeGenerator.generate()
         _uiState.value = _uiState.value.copy(
             activationCode = newCode,
-            countdown = 120
+            timeUntilNextCode = 120
         )
         // Sending runs separately, so the new code and countdown appear without waiting for the
         // network.
@@ -161,7 +163,7 @@ class ActivationViewModel(application: Application) : AndroidViewModel(applicati
             // 120 down to 0 counts 121 ticks one second apart. It reaches 0 at about 120 s, when
             // the refresh loop generates the next code.
             for (i in 120 downTo 0) {
-                _uiState.value = _uiState.value.copy(countdown = i)
+                _uiState.value = _uiState.value.copy(timeUntilNextCode = i)
                 delay(1000L)
             }
         }

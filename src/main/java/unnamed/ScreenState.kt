@@ -1,0 +1,62 @@
+package unnamed
+
+import com.zalvatro.btv11.data.models.Episode
+import com.zalvatro.btv11.data.models.Movie
+import com.zalvatro.btv11.data.models.Series
+import com.zalvatro.btv11.data.models.SubSection
+
+/**
+ * The screen SuperTVApp shows. A catalogue holds its section's name and API path; a screen opened
+ * from another one holds that one as previous, where its on-screen back returns.
+ */
+sealed class ScreenState
+
+data object HomeState : ScreenState()
+
+data object SearchState : ScreenState()
+
+data object ActivationState : ScreenState()
+
+data object SuspendedState : ScreenState()
+
+// The account screen ("Mi Cuenta"), opened from Home's profile action.
+data object ClosedScreen : ScreenState()
+
+// A PIN-locked section; onSuccess opens it once the PIN is right.
+class PinState(val sectionName: String, val sectionCve: String, val onSuccess: () -> Unit) : ScreenState()
+
+data class SubSectionsState(val title: String, val sections: List<SubSection>) : ScreenState()
+
+data class MovieDetailSearchScreen(val sectionName: String, val apiPath: String) : ScreenState()
+
+data class EpisodesSearchScreen(val sectionName: String, val apiPath: String) : ScreenState()
+
+data class LiveTvSection(val sectionName: String, val apiPath: String) : ScreenState()
+
+data class EpisodesState(
+    val series: Series,
+    val sectionName: String = "",
+    val apiPath: String = "",
+    val previous: ScreenState = HomeState
+) : ScreenState()
+
+data class EpisodePlayerState(
+    val episode: Episode,
+    val series: Series,
+    val startAutoplay: Boolean,
+    val sectionName: String = "",
+    val apiPath: String = "",
+    val previous: ScreenState = HomeState
+) : ScreenState()
+
+data class MovieSelection(
+    val movie: Movie,
+    val sectionName: String = "",
+    val apiPath: String = "",
+    val startAutoplay: Boolean = false,
+    val previous: ScreenState = HomeState
+) : ScreenState()
+
+typealias SeriesSearchScreen = EpisodesSearchScreen
+
+typealias SeriesDetail = EpisodesState
