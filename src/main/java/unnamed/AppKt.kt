@@ -1,14 +1,17 @@
 package unnamed
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -27,6 +30,11 @@ fun SuperTVApp() {
     // The cast widens the inferred type to ScreenState so any screen can be assigned later. Home
     // shows first, and the effect below replaces it on the first pass if the account is blocked.
     val currentState = remember { mutableStateOf(HomeState as ScreenState) }
+    // Home's section routing (LambdaDispatcher kind 5, which reads the PIN from the activation
+    // state) and its profile action (SwitchedFunction0 kind 14) set the screen as Any?.
+    @Suppress("UNCHECKED_CAST")
+    val selected = currentState as MutableState<Any?>
+    val activationState = rememberUpdatedState(uiState)
     val isSuspensionReminderActive = uiState.isSuspended
     val isActivated = uiState.isActivated
     // Suspension is tested first, so it wins when both flags apply. Only an explicit false for
@@ -70,22 +78,22 @@ fun SuperTVApp() {
                 )
             }
             is PinState -> {
-                val categoryId = state.categoryId
-                val categoryName = state.categoryName
+                val sectionName = state.sectionName
+                val sectionCve = state.sectionCve
                 // Falls back to "0000" when the account has no PIN set.
                 val pin = uiState.userPin ?: "0000"
                 PinVerificationScreen(
-                    categoryId,
-                    categoryName,
+                    sectionName,
+                    sectionCve,
                     pin,
                     { state.onSuccess() },
                     { currentState.value = HomeState }
                 )
             }
             is HomeState -> HomeScreen(
-                { currentState.value = SearchState },
-                { currentState.value = it },
-                viewModel = activationViewModel
+                { SwitchedFunction0(selected, 14)() },
+                { LambdaDispatcher(5, selected, activationState)(it) },
+                activationViewModel = activationViewModel
             )
             is SearchState -> SearchScreen(
                 { currentState.value = HomeState },
@@ -100,32 +108,32 @@ fun SuperTVApp() {
                     sectionTitle,
                     sections,
                     { currentState.value = HomeState },
-                    { categoryId, categoryName, isSeries ->
-                        currentState.value = if (isSeries) {
-                            EpisodesSearchScreen(categoryId, categoryName)
+                    { name, type, api ->
+                        currentState.value = if (type == "series") {
+                            EpisodesSearchScreen(name, api)
                         } else {
-                            MovieDetailSearchScreen(categoryId, categoryName)
+                            MovieDetailSearchScreen(name, api)
                         }
                     }
                 )
             }
             is ClosedScreen -> SettingsScreen({ currentState.value = HomeState }, activationViewModel)
             is MovieDetailSearchScreen -> {
-                val categoryId = state.categoryId
-                val categoryName = state.categoryName
+                val sectionName = state.sectionName
+                val apiPath = state.apiPath
                 MoviesScreen(
-                    categoryId,
-                    categoryName,
+                    sectionName,
+                    apiPath,
                     { currentState.value = HomeState },
                     { movie -> currentState.value = MovieDetail(movie = movie, previous = state) }
                 )
             }
             is EpisodesSearchScreen -> {
-                val categoryId = state.categoryId
-                val categoryName = state.categoryName
+                val sectionName = state.sectionName
+                val apiPath = state.apiPath
                 SeriesScreen(
-                    categoryId,
-                    categoryName,
+                    sectionName,
+                    apiPath,
                     { currentState.value = HomeState },
                     { series -> currentState.value = EpisodesState(series = series, previous = state) }
                 )
@@ -179,8 +187,8 @@ fun SuperTVApp() {
                 { currentState.value = state.previous }
             )
             is LiveTvSection -> LiveTVScreen(
-                state.categoryId,
-                state.categoryName,
+                state.sectionName,
+                state.apiPath,
                 { currentState.value = HomeState }
             )
         }
