@@ -30,6 +30,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -202,6 +203,10 @@ internal fun BoxWithConstraintsScope.PinVerificationContent(
             true
         }
     }
+    // Runs once, when the screen first enters composition. It is requested here, where the
+    // requester is attached: BoxWithConstraints composes this content only while laying out.
+    LaunchedEffect(Unit) { focusRequester.requestFocus() }
+
     val keyModifier = modifier.onKeyEvent(handleKeyEvent).onKeyEvent(KeyEventListener(onBack, isLockedOut, isBusy, attemptCount, enteredPin, errorMessage))
 
     Column(

@@ -265,9 +265,6 @@ fun PinVerificationScreen(
         }
     }
 
-    // Runs once, when the screen first enters composition.
-    LaunchedEffect(Unit) { rootFocusRequester.requestFocus() }
-
     // Auto-verify when 4 digits are entered
     LaunchedEffect(getPinText(enteredPin)) {
         // Keyed on the PIN text, so each edit restarts this effect and cancels a pending check.

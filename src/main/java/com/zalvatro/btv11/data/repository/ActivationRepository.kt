@@ -4,10 +4,12 @@ import com.google.gson.Gson
 import com.zalvatro.btv11.data.api.RetrofitInstance
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import okhttp3.FormBody
 import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
 import unnamed.UrlBuilder
 
 /** Activation requests to the server at RetrofitInstance.API_BASE_URL. */
@@ -29,9 +31,10 @@ class ActivationRepository {
 
     suspend fun sendActivationCode(deviceId: String, code: String) = withContext(Dispatchers.IO) {
         try {
-            val form = FormBody.Builder().add("device_id", deviceId).add("code", code).build()
-            val url = UrlBuilder.join(RetrofitInstance.API_BASE_URL, "send_activation_code.php")
-            client.newCall(Request.Builder().url(url).post(form).build()).execute().close()
+            val body = JSONObject().put("device_id", deviceId).put("code", code).toString()
+                .toRequestBody("application/json".toMediaType())
+            val url = UrlBuilder.join(RetrofitInstance.API_BASE_URL, "send_code.php")
+            client.newCall(Request.Builder().url(url).post(body).build()).execute().close()
         } catch (e: Exception) {
             // The code is sent again with the next one, two minutes on.
         }
