@@ -1,5 +1,10 @@
 package unnamed
 
+import android.view.KeyEvent.KEYCODE_DPAD_CENTER as ENTER
+import android.view.KeyEvent.KEYCODE_DPAD_DOWN as DOWN
+import android.view.KeyEvent.KEYCODE_DPAD_LEFT as LEFT
+import android.view.KeyEvent.KEYCODE_DPAD_RIGHT as RIGHT
+import android.view.KeyEvent.KEYCODE_DPAD_UP as UP
 import com.zalvatro.btv11.ComposeHarness
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,7 +34,8 @@ class PinVerificationTest : ScreenTestBase() {
         assertTrue(screen.hasText("PIN incorrecto"))
         assertEquals(0, opened)
 
-        "1234".forEach { screen.click(it.toString()) }
+        // With the remote: the highlight is on the last key pressed (5), OK enters the highlighted key.
+        listOf(UP, LEFT, ENTER, RIGHT, ENTER, RIGHT, ENTER, DOWN, LEFT, LEFT, ENTER).forEach { screen.key(it) }
         screen.waitUntil { opened == 1 }
         assertEquals(0, PinAttemptManager.getFailedAttempts(screen.activity, "7"))
     }
