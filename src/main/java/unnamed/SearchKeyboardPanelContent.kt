@@ -30,15 +30,15 @@ fun AnimatedVisibilityScope.SearchKeyboardPanelContent(
         horizontalAlignment = Alignment.Start
     ) {
         // The highlighted key comes from the current row and column; the four lambdas route
-        // character, space, backspace and search presses to query edits.
+        // character, backspace, space and search presses to query edits.
         OnScreenKeyboard(
             rows,
             getKeyboardRow(keyboardRow),
             getKeyboardColumn(keyboardColumn),
             compact,
             { c -> onCharClick(query, c) },
-            { onSpaceClick(query) },
             { onBackspaceClick(query) },
+            { onSpaceClick(query) },
             { onSearchClick(query, uiState, searchMode, resultIndex) }
         )
         Spacer(Modifier.height(if (compact) 16.dp else 24.dp))

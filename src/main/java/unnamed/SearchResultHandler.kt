@@ -1,12 +1,14 @@
 package unnamed
 
-import androidx.compose.runtime.MutableState
+import com.zalvatro.btv11.data.models.Movie
 import com.zalvatro.btv11.data.models.SearchResult
+import com.zalvatro.btv11.data.models.Series
 import com.zalvatro.btv11.viewmodel.SearchViewModel
 
 class SearchResultHandler(
     val viewModel: SearchViewModel,
-    val state: MutableState<Any?>,
+    val onMovieSelected: (Movie) -> Unit,
+    val onSeriesSelected: (Series) -> Unit,
     val kind: Int
 ) : (SearchResult) -> Any? {
     /**
@@ -18,15 +20,14 @@ class SearchResultHandler(
             viewModel.searchHistoryRepository.saveSearchResult(p1)
             viewModel.loadSearchHistory()
             val section = p1.toMovie()
-            // A search result has no section, so it gets a fixed label and an empty API path.
-            state.value = MovieDetail(section, "Búsqueda", "")
+            onMovieSelected(section)
             Unit
         }
         else -> {
             viewModel.searchHistoryRepository.saveSearchResult(p1)
             viewModel.loadSearchHistory()
             val section = p1.toSeries()
-            state.value = SeriesDetail(section, "Búsqueda", "")
+            onSeriesSelected(section)
             Unit
         }
     }

@@ -70,7 +70,9 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
+import com.zalvatro.btv11.data.models.Movie
 import com.zalvatro.btv11.data.models.SearchResult
+import com.zalvatro.btv11.data.models.Series
 import com.zalvatro.btv11.viewmodel.SearchViewModel
 import kotlinx.coroutines.launch
 
@@ -78,11 +80,15 @@ import kotlinx.coroutines.launch
 @Composable
 fun SearchScreen(
     onBack: () -> Unit,
-    onMovieClick: (SearchResult) -> Unit,
-    onSeriesClick: (SearchResult) -> Unit,
+    onMovieSelected: (Movie) -> Unit,
+    onSeriesSelected: (Series) -> Unit,
     viewModel: SearchViewModel = viewModel()
 ) {
-    val uiState by viewModel.uiState.collectAsStateWithLifecycle()
+    // Opening a result saves it to the history first, then hands on its movie or series.
+    val onMovieClick = SearchResultHandler(viewModel, onMovieSelected, onSeriesSelected, 0)
+    val onSeriesClick = SearchResultHandler(viewModel, onMovieSelected, onSeriesSelected, 1)
+    val uiStateHolder = viewModel.uiState.collectAsStateWithLifecycle()
+    val uiState by uiStateHolder
     val configuration = LocalConfiguration.current
     // True when the screen is narrower than 1280 dp or shorter than 720 dp. Every size on this
     // screen picks its smaller value from this flag.
@@ -90,16 +96,22 @@ fun SearchScreen(
     
     // These local copies are seeded once from the view model's state when the screen first
     // composes. The effects below bring later changes across.
-    var query by remember { mutableStateOf(uiState.query) }
-    var selectedResultIndex by remember { mutableIntStateOf(uiState.selectedResultIndex) }
-    var selectedHistoryIndex by remember { mutableIntStateOf(0) }
-    var currentMode by remember { mutableStateOf(SearchMode.KEYBOARD) }
-    // When false, the keyboard and close button are hidden. The top bar then shows only a search
-    // icon that brings them back.
-    var isSearchActive by remember { mutableStateOf(true) }
+    val queryState = remember { mutableStateOf(uiState.query) }
+    var query by queryState
+    val selectedResultIndexState = remember { mutableIntStateOf(uiState.selectedResultIndex) }
+    var selectedResultIndex by selectedResultIndexState
+    val selectedHistoryIndexState = remember { mutableIntStateOf(0) }
+    var selectedHistoryIndex by selectedHistoryIndexState
+    val currentModeState = remember { mutableStateOf(SearchMode.KEYBOARD) }
+    var currentMode by currentModeState
+    // When false, the keyboard is hidden. The top bar's keyboard toggle brings it back.
+    val isSearchActiveState = remember { mutableStateOf(true) }
+    var isSearchActive by isSearchActiveState
     
-    var selectedRow by remember { mutableIntStateOf(0) }
-    var selectedCol by remember { mutableIntStateOf(0) }
+    val selectedRowState = remember { mutableIntStateOf(0) }
+    var selectedRow by selectedRowState
+    val selectedColState = remember { mutableIntStateOf(0) }
+    var selectedCol by selectedColState
     
     val focusRequester = remember { FocusRequester() }
     val listState = androidx.compose.foundation.lazy.rememberLazyListState()
@@ -138,7 +150,7 @@ fun SearchScreen(
             // index change therefore does not cancel a scroll that has already started.
             scope.launch {
                 kotlinx.coroutines.delay(50)
-                listState.animateScrollToItem(maxOf(0, selectedResultIndex - 1))
+                ScrollToResultIndexCoroutine(listState, selectedResultIndexState)
             }
         }
     }
@@ -149,7 +161,7 @@ fun SearchScreen(
         if (uiState.resultsHistory.isNotEmpty() && currentMode == SearchMode.HISTORY) {
             scope.launch {
                 kotlinx.coroutines.delay(50)
-                historyListState.animateScrollToItem(maxOf(0, selectedHistoryIndex - 1))
+                ScrollToHistoryIndexCoroutine(historyListState, selectedHistoryIndexState)
             }
         }
     }
@@ -283,7 +295,7 @@ fun SearchScreen(
                     SearchMode.HISTORY -> {
                         when (event.key) {
                             Key.DirectionDown -> {
-                                if (selectedHistoryIndex < uiState.resultsHistory.size - 1) selectedHistoryIndex++
+                                if (selectedHistoryIndex < uiState.resultsHistory.take(10).size - 1) selectedHistoryIndex++
                                 true
                             }
                             Key.DirectionUp -> {
@@ -378,30 +390,7 @@ fun SearchScreen(
             },
             navigationIcon = {
                 IconButton(onClick = onBack) {
-                    // Custom vector for "Arrow Back" (Chevron Left)
-                    Canvas(
-                        modifier = Modifier.size(if (isLowResolution) 20.dp else 24.dp)
-                    ) {
-                        val width = size.width
-                        val height = size.height
-                        // The stroke is 15% of the icon width, so a 24 dp icon gets a 3.6 dp
-                        // stroke.
-                        val strokeWidth = width * 0.15f
-                        
-                        // Three points form a left-pointing chevron that spans 20% to 80% of the
-                        // height and 30% to 70% of the width.
-                        val path = Path().apply {
-                            moveTo(width * 0.7f, height * 0.2f) // Top right
-                            lineTo(width * 0.3f, height * 0.5f) // Middle left
-                            lineTo(width * 0.7f, height * 0.8f) // Bottom right
-                        }
-                        
-                        drawPath(
-                            path = path,
-                            color = Color.White,
-                            style = Stroke(width = strokeWidth, cap = StrokeCap.Round, join = StrokeJoin.Round)
-                        )
-                    }
+                    SearchBackArrowIcon(isLowResolution)
                 }
             },
             actions = {
@@ -448,62 +437,9 @@ fun SearchScreen(
                                 }
                             }
                         }
-                        
-                        // Close button (X): leaves the query as it is and switches to the history
-                        IconButton(
-                            onClick = {
-                                isSearchActive = false
-                                currentMode = SearchMode.HISTORY
-                                selectedHistoryIndex = 0
-                            },
-                            modifier = Modifier.size(if (isLowResolution) 32.dp else 40.dp)
-                        ) {
-                            // Custom vector for "Close" (X)
-                            Canvas(
-                                modifier = Modifier.size(if (isLowResolution) 16.dp else 18.dp)
-                            ) {
-                                val width = size.width
-                                val height = size.height
-                                // The stroke is 10% of the width, so an 18 dp icon gets 1.8 dp
-                                // lines. The two diagonals run between the 20% and 80% marks on
-                                // each axis to form the X.
-                                val strokeWidth = width * 0.1f
-                                
-                                drawLine(
-                                    color = Color.White,
-                                    start = androidx.compose.ui.geometry.Offset(width * 0.2f, height * 0.2f),
-                                    end = androidx.compose.ui.geometry.Offset(width * 0.8f, height * 0.8f),
-                                    strokeWidth = strokeWidth,
-                                    cap = StrokeCap.Round
-                                )
-                                drawLine(
-                                    color = Color.White,
-                                    start = androidx.compose.ui.geometry.Offset(width * 0.8f, height * 0.2f),
-                                    end = androidx.compose.ui.geometry.Offset(width * 0.2f, height * 0.8f),
-                                    strokeWidth = strokeWidth,
-                                    cap = StrokeCap.Round
-                                )
-                            }
-                        }
-                    }
-                } else {
-                    // Reopens the keyboard in KEYBOARD mode. The row and column highlight keep
-                    // their earlier values.
-                    IconButton(
-                        onClick = { 
-                            isSearchActive = true
-                            currentMode = SearchMode.KEYBOARD
-                        },
-                        modifier = Modifier.size(if (isLowResolution) 32.dp else 40.dp)
-                    ) {
-                        Icon(
-                            imageVector = Icons.Default.Search,
-                            contentDescription = "Buscar",
-                            tint = Color.White,
-                            modifier = Modifier.size(if (isLowResolution) 16.dp else 20.dp)
-                        )
                     }
                 }
+                SearchTopBarContent(uiStateHolder, isLowResolution, isSearchActiveState, currentModeState, selectedResultIndexState, selectedHistoryIndexState)
             },
             colors = TopAppBarDefaults.topAppBarColors(containerColor = Color(0xFF6A1B9A).copy(alpha = 0.85f)),
             modifier = Modifier.height(if (isLowResolution) 40.dp else 50.dp)
@@ -522,23 +458,7 @@ fun SearchScreen(
             enter = fadeIn(animationSpec = tween(300)) + expandVertically(animationSpec = tween(300)),
             exit = fadeOut(animationSpec = tween(300)) + shrinkVertically(animationSpec = tween(300))
         ) {
-            Column {
-                OnScreenKeyboard(
-                    keyboardLayout = keyboardLayout,
-                    selectedRow = selectedRow,
-                    selectedCol = selectedCol,
-                    isLowResolution = isLowResolution,
-                    onKeyPress = { char -> query += char },
-                    onBackspace = { if (query.isNotEmpty()) query = query.dropLast(1) },
-                    onSpace = { query += " " },
-                    onSearch = {
-                        if (query.isNotBlank() && uiState.results.isNotEmpty()) {
-                            currentMode = SearchMode.RESULTS
-                            selectedResultIndex = 0
-                        }
-                    }
-                )
-            }
+            SearchKeyboardPanelContent(keyboardLayout, isLowResolution, uiStateHolder, selectedRowState, selectedColState, queryState, currentModeState, selectedResultIndexState)
         }
 
         // Show loading state
@@ -729,7 +649,7 @@ fun SearchScreen(
                                 },
                                 onDelete = {
                                     // Delete individual item from history
-                                    viewModel.searchHistoryRepository.removeFromSearchHistory(historyResult)
+                                    viewModel.searchHistoryRepository.removeSearchResult(historyResult)
                                     viewModel.loadSearchHistory()
                                 }
                             )
@@ -867,8 +787,8 @@ fun SearchResultItem(result: SearchResult, isSelected: Boolean, isLowResolution:
                     ).padding(horizontal = if (isLowResolution) 8.dp else 10.dp, vertical = if (isLowResolution) 3.dp else 4.dp)
                 ) {
                     // Movie and series get fixed labels. Any other type falls back to
-                    // getContentTypeDescription(), uppercased.
-                    Text(text = when(result.type) { "movie" -> "🎬 PELÍCULA"; "series" -> "📺 SERIE"; else -> result.getContentTypeDescription().uppercase() }, color = Color.White, fontSize = if (isLowResolution) 9.sp else 10.sp, fontWeight = FontWeight.Bold)
+                    // contentTypeDescription, uppercased.
+                    Text(text = when(result.type) { "movie" -> "🎬 PELÍCULA"; "series" -> "📺 SERIE"; else -> result.contentTypeDescription.uppercase() }, color = Color.White, fontSize = if (isLowResolution) 9.sp else 10.sp, fontWeight = FontWeight.Bold)
                 }
             }
         }
@@ -949,53 +869,12 @@ fun SearchHistoryResultItem(
                     }
                 }
             }
-            // Delete button (trash icon)
+            // Delete button (close icon)
             IconButton(
                 onClick = onDelete,
                 modifier = Modifier.size(if (isLowResolution) 32.dp else 36.dp)
             ) {
-                // Custom vector for Delete (Trash)
-                Canvas(
-                    modifier = Modifier.size(if (isLowResolution) 16.dp else 18.dp)
-                ) {
-                    val width = size.width
-                    val height = size.height
-                    // The stroke is 10% of the width, the same as the close icon.
-                    val strokeWidth = width * 0.1f
-                    
-                    // Lid and handle
-                    val path = Path().apply {
-                        // Each moveTo starts a separate subpath in the same Path, so the lid, the
-                        // handle, the body and the inner lines are all drawn with one drawPath
-                        // call.
-                        moveTo(width * 0.2f, height * 0.3f) // Top handle left
-                        lineTo(width * 0.8f, height * 0.3f) // Top handle right
-                        moveTo(width * 0.4f, height * 0.3f) // Handle connector start
-                        lineTo(width * 0.4f, height * 0.15f) // Handle connector end
-                        moveTo(width * 0.6f, height * 0.3f) // Handle connector start
-                        lineTo(width * 0.6f, height * 0.15f) // Handle connector end
-                        
-                        // Trash body
-                        moveTo(width * 0.25f, height * 0.3f) // Left top
-                        lineTo(width * 0.35f, height * 0.85f) // Left bottom
-                        lineTo(width * 0.65f, height * 0.85f) // Right bottom
-                        lineTo(width * 0.75f, height * 0.3f) // Right top
-                        
-                        // Inner lines
-                        moveTo(width * 0.5f, height * 0.45f) // Center
-                        lineTo(width * 0.5f, height * 0.7f) // Center bottom
-                        moveTo(width * 0.3f, height * 0.45f) // Left
-                        lineTo(width * 0.33f, height * 0.65f) // Left bottom
-                        moveTo(width * 0.7f, height * 0.45f) // Right
-                        lineTo(width * 0.67f, height * 0.65f) // Right bottom
-                    }
-                    
-                    drawPath(
-                        path = path,
-                        color = Color.White.copy(alpha = 0.7f),
-                        style = Stroke(width = strokeWidth, cap = StrokeCap.Round, join = StrokeJoin.Round)
-                    )
-                }
+                SearchHistoryDeleteIcon(isLowResolution)
             }
         }
     }

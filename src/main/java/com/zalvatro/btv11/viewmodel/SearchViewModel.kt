@@ -17,9 +17,9 @@ import kotlinx.coroutines.launch
 class SearchViewModel(application: Application) : AndroidViewModel(application) {
     
     private val searchRepository = SearchRepository(RetrofitInstance.api)
-    private val searchHistoryRepository = SearchHistoryRepository(application)
+    val searchHistoryRepository = SearchHistoryRepository(application)
     
-    private val _uiState = MutableStateFlow(SearchUiState())
+    val _uiState = MutableStateFlow(SearchUiState())
     val uiState: StateFlow<SearchUiState> = _uiState.asStateFlow()
     
     init {

@@ -27,21 +27,19 @@ data class SearchResult(
      */
     fun toMovie(): Movie {
         return Movie(
-            idPeliculaMongo = id.toString(),
-            titulo = title,
-            year = releaseYear.toString(),
-            imagenPelicula = poster,
-            imgFondo = fondo ?: poster,
+            cve = id.toString(),
+            tituloLatino = title,
+            anio = releaseYear.toString(),
+            poster = poster,
+            fondo = fondo ?: poster,
             duracion = duracion ?: "0",
             pais = pais ?: "",
-            directores = director ?: "",
+            director = director ?: "",
             clasificacion = clasificacion ?: "",
-            cast = reparto ?: "",
-            estudios = "",
-            meGusta = 0,
+            reparto = reparto ?: "",
             sinopsis = sinopsis ?: "",
-            urlVideos = if (urlVideo != null) listOf(
-                Video(nameVideo = "Default", urlVideo = urlVideo)
+            videos = if (urlVideo != null) listOf(
+                Video(formato = "Default", url = urlVideo)
             ) else emptyList()
         )
     }
@@ -51,19 +49,16 @@ data class SearchResult(
      */
     fun toSeries(): Series {
         return Series(
-            idSerieMongo = id.toString(),
-            titulo = title,
+            cve = id.toString(),
+            tituloLatino = title,
             tituloOriginal = title,
             sinopsis = sinopsis ?: "",
-            releaseYear = releaseYear.toString(),
+            anio = releaseYear.toString(),
             clasificacion = clasificacion ?: "",
-            imagenPortada = poster,
-            fondoCortina = fondo ?: poster,
+            poster = poster,
+            fondo = fondo ?: poster,
             reparto = reparto ?: "",
-            directores = director ?: "",
-            estudios = "",
-            meGusta = 0,
-            meGustaBD = 0
+            director = director ?: ""
         )
     }
 }
