@@ -55,6 +55,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
+import com.zalvatro.btv11.R
 import com.zalvatro.btv11.data.models.Episode
 import com.zalvatro.btv11.data.models.Series
 import com.zalvatro.btv11.data.repository.WatchHistoryRepository
@@ -364,8 +365,8 @@ fun EpisodesScreen(
                                 episodes = season.episodios,
                                 posterUrl = posterUrl,
                                 seriesProgress = seriesProgress,
-                                selectedEpisodeIndex = if (seasonIndex == selectedSeasonIndex) selectedEpisodeIndex else -1,
-                                onEpisodeFocused = { epIdx ->
+                                selectedIndex = if (seasonIndex == selectedSeasonIndex) selectedEpisodeIndex else -1,
+                                onEpisodeSelected = { epIdx ->
                                     // Actualizar selección cuando un episodio obtiene foco
                                     selectedSeasonIndex = seasonIndex
                                     selectedEpisodeIndex = epIdx

@@ -107,8 +107,8 @@ private fun LazyListScope.addEpisodes(
             episode = episode,
             posterUrl = posterUrl,
             isSelected = isSelected,
-            isCurrent = isCurrent,
-            progressPercent = progressPercent
+            showProgress = isCurrent,
+            progress = progressPercent
         ) {
             // The index is reported before the click handler runs.
             onEpisodeSelected(epIndex)
@@ -116,3 +116,9 @@ private fun LazyListScope.addEpisodes(
         }
     }
 }
+
+/**
+ * The saved fraction (0.5 for half) under the name the episode screens read.
+ */
+val WatchHistoryRepository.SeriesProgress.progressPercentage: Float
+    get() = getProgressPercentage()

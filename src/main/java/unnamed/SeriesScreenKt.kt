@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
@@ -54,6 +55,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
+import com.zalvatro.btv11.R
 import com.zalvatro.btv11.data.models.Series
 import com.zalvatro.btv11.viewmodel.SeriesViewModel
 import com.zalvatro.btv11.viewmodel.SeriesViewModelFactory
@@ -398,10 +400,15 @@ fun SeriesScreen(
                         contentPadding = PaddingValues(0.dp, if (isSmallScreen) 12.dp else 16.dp)
                     ) {
                         val categories = uiState.categories
-                        // Each category is drawn only as its name, and a null name shows as empty
-                        // text.
-                        items(categories) { category ->
-                            Text(text = category.nombre ?: "")
+                        // One row per category; only the row of vCatIndex has a selected card.
+                        itemsIndexed(categories) { index, category ->
+                            SeriesRow(
+                                categoryName = category.nombre,
+                                seriesList = category.contenido,
+                                selectedIndex = if (index == vCatIndex.intValue) vSeriesIndex.intValue else -1,
+                                onSeriesSelected = { vCatIndex.intValue = index; vSeriesIndex.intValue = it },
+                                onSeriesClick = onSeriesClick
+                            )
                         }
                     }
                 }

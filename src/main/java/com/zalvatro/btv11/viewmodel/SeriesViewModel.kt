@@ -23,7 +23,7 @@ class SeriesViewModel(application: Application) : AndroidViewModel(application) 
     private val _uiState = MutableStateFlow(SeriesUiState())
     val uiState: StateFlow<SeriesUiState> = _uiState.asStateFlow()
 
-    private var currentApiPath: String? = null
+    var currentApiPath: String? = null
     private var allSeries: List<Series> = emptyList()
     private var categories: List<SeriesCategory> = emptyList()
 
@@ -65,7 +65,7 @@ class SeriesViewModel(application: Application) : AndroidViewModel(application) 
 
         val continueWatchingCategory = SeriesCategory(
             cve = "continue_watching",
-            categoria = "📺 Continuar Viendo",
+            nombre = "📺 Continuar Viendo",
             contenido = seriesInProgress
         )
 
