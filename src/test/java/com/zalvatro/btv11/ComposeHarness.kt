@@ -36,7 +36,14 @@ class ComposeHarness(val activity: Activity) {
         }
     }
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    fun idle() {
+        androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications()
+        shadowOf(Looper.getMainLooper()).idle()
+        // Compose lays out inner nodes when it draws, and Robolectric does not draw: lay out here,
+        // so new nodes (a lazy list's items) are measured, composed and placed.
+        root()?.measureAndLayoutForTest()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     /** Moves the main looper's clock on, running the delayed work that falls due (delays, tickers). */
     fun advance(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
