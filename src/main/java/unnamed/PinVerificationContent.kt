@@ -207,7 +207,9 @@ internal fun BoxWithConstraintsScope.PinVerificationContent(
     // requester is attached: BoxWithConstraints composes this content only while laying out.
     LaunchedEffect(Unit) { focusRequester.requestFocus() }
 
-    val keyModifier = modifier.onKeyEvent(handleKeyEvent).onKeyEvent(KeyEventListener(onBack, isLockedOut, isBusy, attemptCount, enteredPin, errorMessage))
+    val keyModifier = modifier.onKeyEvent(handleKeyEvent)
+        // The remote's arrows move the keypad's highlight and OK enters the highlighted key.
+        .onKeyEvent(KeyEventListener(onBack, isLockedOut, isBusy, attemptCount, enteredPin, errorMessage))
 
     Column(
         modifier = keyModifier,
