@@ -3,31 +3,24 @@ package unnamed
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.focus.FocusState
-import com.zalvatro.btv11.viewmodel.SeriesViewModel
+import com.zalvatro.btv11.viewmodel.MoviesViewModel
 
-/**
- * Maneja el cambio de foco en una tarjeta, actualizando estado y persistencia.
- */
 internal class FocusChangeHandler(
-    private val rowIndex: Int,
-    private val itemIndex: Int,
-    private val model: SeriesViewModel,
+    private val categoryIndex: Int,
+    private val movieIndex: Int,
+    private val model: MoviesViewModel,
     private val listState: LazyListState,
-    private val selectedRowIndex: MutableIntState,
-    private val selectedItemIndex: MutableIntState
+    private val categoryIndexState: MutableIntState,
+    private val movieIndexState: MutableIntState
 ) : (FocusState) -> Unit {
-    override fun invoke(state: FocusState) {
-        // Losing focus changes nothing, so the last focused card stays selected.
-        if (state.isFocused) {
-            setRowIndex(selectedRowIndex, rowIndex)
-            setItemIndex(selectedItemIndex, itemIndex)
-            // Saves the row, the item and the list's first visible index. The back button resets
-            // all three to 0.
-            model.updatePagination(
-                rowIndex,
-                itemIndex,
-                listState.firstVisibleItemIndex
-            )
+    override operator fun invoke(focusState: FocusState) {
+        // Focus loss is ignored, so the stored indices keep the last focused item.
+        if (focusState.isFocused) {
+            categoryIndexState.setCategoryIndex(categoryIndex)
+            movieIndexState.setMovieIndex(movieIndex)
+            // Records the category, the movie and the list's first visible item together, so all
+            // three stay consistent.
+            model.updatePagination(categoryIndex, movieIndex, listState.firstVisibleItemIndex)
         }
     }
 }

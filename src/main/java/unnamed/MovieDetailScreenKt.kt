@@ -60,6 +60,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+import com.zalvatro.btv11.R
 import com.zalvatro.btv11.data.models.Movie
 import com.zalvatro.btv11.data.repository.WatchHistoryRepository
 

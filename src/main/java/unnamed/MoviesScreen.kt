@@ -50,6 +50,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
+import com.zalvatro.btv11.R
 import com.zalvatro.btv11.data.models.Movie
 import com.zalvatro.btv11.viewmodel.MoviesViewModel
 import com.zalvatro.btv11.viewmodel.MoviesViewModelFactory
@@ -469,7 +470,7 @@ private fun androidx.compose.foundation.lazy.LazyListScope.buildMovieList(
     // Rows are typed by category name, so Compose reuses a row's composition only for rows of the
     // same categoria.
     items(count = categories.size, contentType = { index: Int ->
-        categories[index].categoria
+        categories[index].nombre
     }) { categoryIndex: Int ->
         MovieItem(
             uiState = uiState,

@@ -36,13 +36,16 @@ class MoviesViewModel(application: Application) : AndroidViewModel(application) 
      * running.
      */
     private var loadingMore = false
-    private var currentApiPath: String? = null
+    var currentApiPath: String? = null
     
     /**
      * Carga las películas desde la API
      * @param apiPath Ruta del API a cargar
      */
-    fun loadMovies(apiPath: String, forceReload: Boolean, loadMore: Boolean) {
+    fun loadMovies(path: String, isRefresh: Boolean, isLoadMore: Boolean) {
+        val apiPath = path
+        val forceReload = isRefresh
+        val loadMore = isLoadMore
         // Si estamos cargando más y ya hay una carga en progreso o no hay más páginas, ignorar
         if (loadMore && (loadingMore || !hasMorePages || currentApiPath == null)) {
             // Load-more is dropped while one is running, after an empty page, or before any path
