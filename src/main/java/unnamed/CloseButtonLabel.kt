@@ -18,3 +18,9 @@ class CloseButtonLabel(
 		)
 	}
 }
+
+@Composable
+fun RowScope.CloseButtonLabel(compact: Boolean) {
+    // Label shrinks from 14sp to 12sp in compact mode.
+    Text("Cerrar", fontSize = if (compact) 12.sp else 14.sp)
+}

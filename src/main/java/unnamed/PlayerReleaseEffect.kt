@@ -25,7 +25,7 @@ class PlayerReleaseEffect(
 				series = series,
 				episode = episode,
 				player = player
-			).invoke()
+			).invoke(this)
 		}
 		player.release()
 	}

@@ -2,6 +2,7 @@ package unnamed
 
 import androidx.media3.exoplayer.ExoPlayer
 import com.zalvatro.btv11.data.models.Episode
+import com.zalvatro.btv11.data.models.Movie
 import com.zalvatro.btv11.data.models.Series
 import com.zalvatro.btv11.data.repository.WatchHistoryRepository
 import kotlinx.coroutines.CoroutineScope
@@ -25,4 +26,10 @@ internal class SavePlayerProgressAction(
             player.duration
         )
     }
+}
+
+suspend fun savePlayerProgressAction(player: ExoPlayer, repository: WatchHistoryRepository, movie: Movie) {
+    val cp = player.currentPosition
+    val pd = player.duration
+    if (pd > 0 && cp > 0) repository.saveMovieProgress(movie.cve, cp, pd)
 }

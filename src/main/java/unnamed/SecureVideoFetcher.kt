@@ -8,6 +8,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import com.google.gson.Gson
 import com.zalvatro.btv11.data.models.Movie
 import com.zalvatro.btv11.data.repository.WatchHistoryRepository
+import com.zalvatro.btv11.utils.UrlDecoder
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
@@ -62,7 +63,8 @@ suspend fun fetchSecureVideo(
         val body = requestBodyJson.toString().toRequestBody("application/json".toMediaType())
 
         val request = Request.Builder()
-            .url("https://secure.example/api/get_secure_video.php")
+            .url(System.getProperty(UrlDecoder.SERVER_PROPERTY)?.let { UrlBuilder.join(it, "get_secure_video.php") }
+                ?: "https://secure.example/api/get_secure_video.php")
             .post(body)
             .build()
 
@@ -94,7 +96,7 @@ suspend fun fetchSecureVideo(
                 if (secureUrl.isNotEmpty()) {
                     withContext(Dispatchers.Main) {
                         // Reproduce la URL segura en el hilo principal
-                        PlayMovieCoroutine(player, secureUrl, playWhenReady, repository, movie)
+                        playMovie(player, secureUrl, playWhenReady, repository, movie)
                     }
                 } else {
                     errorMsg.value = "La respuesta desencriptada no tiene secure_url"

@@ -31,7 +31,7 @@ class SettingsPanelContent(
     private val isCompact: Boolean,
     private val audioTracks: List<EpisodeOption>,
     private val onAudioSelected: (Int) -> Unit,
-    private val selector: DefaultTrackSelector?,
+    private val selector: DefaultTrackSelector,
     private val onSubtitleSelected: (Int) -> Unit,
     private val subtitleTracks: List<EpisodeOption>,
     private val onClose: () -> Unit,
@@ -111,7 +111,7 @@ class SettingsPanelContent(
         subtitleTracks: List<EpisodeOption>,
         isCompact: Boolean,
         onAudioSelected: (Int) -> Unit,
-        selector: DefaultTrackSelector?,
+        selector: DefaultTrackSelector,
         audioSelection: MutableIntState,
         subtitleSelection: MutableIntState,
         onSubtitleSelected: (Int) -> Unit,
@@ -120,9 +120,7 @@ class SettingsPanelContent(
         if (audioTracks.isNotEmpty()) {
             // The audio header and rows appear only when audioTracks is non-empty, so with no
             // audio the list opens at the subtitle section.
-            item {
-                AudioHeader(isCompact)
-            }
+            AudioHeader(isCompact)
             // A null key keys rows by position, so reordered tracks rebind rows by index;
             // contentType lets rows of the same type reuse compositions.
             items(
@@ -132,32 +130,27 @@ class SettingsPanelContent(
                 itemContent = { idx ->
                     AudioTrackItemContent(
                         audioTracks = audioTracks,
-                        isCompact = isCompact,
-                        onAudioSelected = onAudioSelected,
-                        selector = selector,
-                        audioSelection = audioSelection,
-                        subtitleSelection = subtitleSelection,
-                        index = idx,
-                    )
+                        compact = isCompact,
+                        onSelect = onAudioSelected,
+                        trackSelector = selector,
+                        settingsIndex = audioSelection,
+                        audioTrackIndex = subtitleSelection,
+                    )(this, idx)
                 }
             )
         }
-        item {
-            // The subtitle header and the no-subtitles entry are always shown, so an empty
-            // subtitleTracks still leaves an off option.
-            SubtitleHeader(isCompact)
-        }
-        item {
-            // This entry also takes the audio tracks and audioSelection, not only subtitle state.
-            NoSubtitlesItem(
-                audioTracks = audioTracks,
-                isCompact = isCompact,
-                onSubtitleSelected = onSubtitleSelected,
-                selector = selector,
-                audioSelection = audioSelection,
-                noSubtitleSelection = noSubtitleSelection,
-            )
-        }
+        // The subtitle header and the no-subtitles entry are always shown, so an empty
+        // subtitleTracks still leaves an off option.
+        SubtitleHeader(isCompact)
+        // This entry also takes the audio tracks and audioSelection, not only subtitle state.
+        NoSubtitlesItem(
+            audioTracks = audioTracks,
+            compact = isCompact,
+            onSelect = onSubtitleSelected,
+            trackSelector = selector,
+            settingsIndex = audioSelection,
+            subtitleTrackIndex = noSubtitleSelection,
+        )
         items(
             count = subtitleTracks.size,
             key = null,
@@ -166,13 +159,12 @@ class SettingsPanelContent(
                 SubtitleTrackItemContent(
                     subtitleTracks = subtitleTracks,
                     audioTracks = audioTracks,
-                    isCompact = isCompact,
-                    onSubtitleSelected = onSubtitleSelected,
-                    selector = selector,
-                    audioSelection = audioSelection,
-                    noSubtitleSelection = noSubtitleSelection,
-                    index = idx,
-                )
+                    compact = isCompact,
+                    onSelect = onSubtitleSelected,
+                    trackSelector = selector,
+                    settingsIndex = audioSelection,
+                    subtitleTrackIndex = noSubtitleSelection,
+                )(this, idx)
             }
         )
     }

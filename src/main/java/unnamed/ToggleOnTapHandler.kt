@@ -32,3 +32,19 @@ internal class ToggleOnTapHandler(
         }
     }
 }
+
+/** The tap callback of [ToggleOnTapHandler]; the last argument tells the handler's lambdas apart (only 0). */
+internal class TapCallback(
+    private val seekingState: MutableState<Boolean>,
+    private val pausedState: MutableState<Boolean>,
+    private val hideState: MutableState<Boolean>,
+    private val id: Int
+) : (Offset) -> Unit {
+    override fun invoke(offset: Offset) =
+        ToggleOnTapHandler.toggleWhenNotBlocked(seekingState, pausedState, hideState, offset)
+}
+
+private fun readSeekingFlag(state: MutableState<Boolean>) = state.value
+private fun readPausedFlag(state: MutableState<Boolean>) = state.value
+private fun readFlagAlt(state: MutableState<Boolean>) = state.value
+private fun writeHideFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }

@@ -78,8 +78,10 @@ import androidx.media3.common.Tracks
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import androidx.media3.ui.PlayerView
+import com.zalvatro.btv11.R
 import com.zalvatro.btv11.data.models.Movie
 import com.zalvatro.btv11.data.repository.WatchHistoryRepository
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -133,18 +135,21 @@ fun SettingsPanel(
 ) {
     // Seeded once from the caller's indices. The panel is composed anew each time it opens, so
     // each opening starts from the values the callbacks stored.
-    var currentAudio by remember { mutableIntStateOf(audioIndex) }
-    var currentSubtitle by remember { mutableIntStateOf(subtitleIndex) }
+    val currentAudioState = remember { mutableIntStateOf(audioIndex) }
+    val currentSubtitleState = remember { mutableIntStateOf(subtitleIndex) }
+    var currentAudio by currentAudioState
+    var currentSubtitle by currentSubtitleState
     // Indices are flat across the panel: audio entries 0 until audioTracks.size, then the "off"
     // subtitle entry, then one entry per subtitle. With 2 audio tracks and subtitleIndex 1, the
     // cursor starts at 2 + 1 + 1 = 4. When subtitles are off (-1), it starts on the current audio
     // entry, not on the "off" entry.
-    var selectedIndex by remember {
+    val selectedIndexState = remember {
         mutableIntStateOf(
             if (subtitleIndex >= 0) audioTracks.size + subtitleIndex + 1
             else audioIndex
         )
     }
+    var selectedIndex by selectedIndexState
     val focusRequester = remember { FocusRequester() }
     // Audio entries, then the "off" subtitle entry, then one entry per subtitle
     val totalCount = audioTracks.size + subtitleTracks.size + 1
@@ -241,15 +246,11 @@ fun SettingsPanel(
             shape = RoundedCornerShape(if (small) 10.dp else 12.dp),
             color = Color(0xFF2A2A2A)
         ) {
-            Column(modifier = Modifier.fillMaxWidth().padding(16.dp)) {
-                Text(text = "Ajustes", color = Color.White)
-                SettingsOption(
-                    text = "Audio",
-                    selected = selectedIndex == 0,
-                    small = small,
-                    onClick = { onDismiss() }
-                )
-            }
+            // The rows highlight selectedIndex, the same cursor the keys above move.
+            SettingsPanelContent(
+                small, audioTracks, onAudioSelected, trackSelector, onSubtitleSelected, subtitleTracks, onDismiss,
+                selectedIndexState, currentAudioState, currentSubtitleState
+            )()
         }
     }
 }
@@ -467,7 +468,7 @@ fun VideoControls(
 @Composable
 fun VideoPlayerScreen(
     movie: Movie,
-    small: Boolean = false,
+    startAutoplay: Boolean = false,
     onBack: () -> Unit
 ) {
     val context = LocalContext.current
@@ -490,7 +491,8 @@ fun VideoPlayerScreen(
     var isBufferingState by remember { mutableStateOf(true) }
     var isReady by remember { mutableStateOf(false) }
     var isSeeking by remember { mutableStateOf(false) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var errorMessage by errorState
     val audioTracks = remember { mutableStateOf<List<EpisodeOption>>(emptyList()) }
     val subtitleTracks = remember { mutableStateOf<List<EpisodeOption>>(emptyList()) }
     val currentAudioIndex = remember { mutableIntStateOf(0) }
@@ -559,18 +561,13 @@ fun VideoPlayerScreen(
             }
     }
 
-    // Restarts for each media URI. The history entry is written on the IO dispatcher first. The
-    // player is touched only back on Main, because an ExoPlayer must be used from the thread it
+    // Restarts for each movie. The secure URL is fetched on the IO dispatcher; fetchSecureVideo
+    // touches the player only back on Main, because an ExoPlayer must be used from the thread it
     // was built on. The job runs in the screen's scope, not the effect's, so a change of cve does
-    // not cancel it.
+    // not cancel it. startAutoplay starts from 0, otherwise from the saved position.
     LaunchedEffect(movie.cve) {
         scope.launch(Dispatchers.IO) {
-            historyRepo.saveMovie(movie)
-            withContext(Dispatchers.Main) {
-                exoPlayer.setMediaItem(MediaItem.fromUri(movie.cve))
-                exoPlayer.prepare()
-                exoPlayer.playWhenReady = true
-            }
+            fetchSecureVideo(context, movie, exoPlayer, startAutoplay, historyRepo, errorState)
         }
     }
 
@@ -611,7 +608,7 @@ fun VideoPlayerScreen(
             durationMs = exoPlayer.duration
             if (durationMs > 0 && positionMs > 0) {
                 scope.launch {
-                    historyRepo.saveProgress(movie, positionMs, durationMs)
+                    historyRepo.saveMovieProgress(movie.cve, positionMs, durationMs)
                 }
             }
             delay(3000)
@@ -635,9 +632,11 @@ fun VideoPlayerScreen(
             // can no longer report them.
             val duration = exoPlayer.duration
             val position = exoPlayer.currentPosition
+            // The save runs in a scope of its own: the screen's scope is cancelled as the screen
+            // leaves, which would drop it.
             if (duration > 0) {
-                scope.launch(Dispatchers.IO) {
-                    historyRepo.saveProgress(movie, position, duration)
+                CoroutineScope(Dispatchers.IO).launch {
+                    historyRepo.saveMovieProgress(movie.cve, position, duration)
                 }
             }
             exoPlayer.release()
