@@ -53,7 +53,7 @@ internal class AnimatedVideoPlayerContent(
         Box(modifier = Modifier.fillMaxSize()) {
             // Reconnecting takes precedence over the error panel: while reconnecting, the player
             // view stays visible and the orange badge shows the message instead.
-            if (state.isErrored && !state.isReconnectingState) {
+            if (state.hasError && !state.isReconnecting) {
                 Box(
                     modifier = Modifier.fillMaxSize().background(Color.Black),
                     contentAlignment = Alignment.Center
@@ -70,7 +70,7 @@ internal class AnimatedVideoPlayerContent(
                         )
                         Spacer(modifier = Modifier.height(if (compact) 6.dp else 8.dp))
                         Text(
-                            text = state.errorText,
+                            text = state.errorMessage,
                             color = Color.White,
                             fontSize = if (compact) 10.sp else 12.sp,
                             fontWeight = FontWeight.Bold,
@@ -88,9 +88,9 @@ internal class AnimatedVideoPlayerContent(
                 )
             }
 
-            // The LIVE badge appears only in MINI mode and is hidden whenever isErrored is set,
+            // The LIVE badge appears only in MINI mode and is hidden whenever hasError is set,
             // including while reconnecting.
-            if (mode == PlayerMode.MINI && !state.isErrored) {
+            if (mode == PlayerMode.MINI && !state.hasError) {
                 // The first padding is the margin from the corner. The second padding sits inside
                 // the red pill, around the text.
                 Box(
@@ -103,9 +103,9 @@ internal class AnimatedVideoPlayerContent(
                     Text("● LIVE", color = Color.White, fontSize = if (compact) 8.sp else 9.sp, fontWeight = FontWeight.Bold)
                 }
             }
-            // This is drawn after the player so it overlays the video. It reuses errorText as its
+            // This is drawn after the player so it overlays the video. It reuses errorMessage as its
             // label.
-            if (state.isReconnectingState) {
+            if (state.isReconnecting) {
                 Box(
                     modifier = Modifier
                         .align(Alignment.BottomCenter)
@@ -124,7 +124,7 @@ internal class AnimatedVideoPlayerContent(
                         )
                         Spacer(modifier = Modifier.width(if (compact) 4.dp else 6.dp))
                         Text(
-                            text = state.errorText,
+                            text = state.errorMessage,
                             color = Color.White,
                             fontSize = if (compact) 9.sp else 10.sp,
                             fontWeight = FontWeight.Bold

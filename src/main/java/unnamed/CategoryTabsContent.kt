@@ -3,6 +3,7 @@ package unnamed
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ScrollableTabRow
 import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -56,4 +57,24 @@ private class CategoryTabsContent(
         }
     }
 
+}
+
+/**
+ * Scrollable row of category tabs. No indicator or divider: each tab draws its own highlight.
+ */
+@Composable
+fun CategoryTabs(
+    categories: List<ChannelCategory>,
+    selectedIndex: Int,
+    isCompact: Boolean,
+    onCategorySelected: (Int) -> Unit
+) {
+    ScrollableTabRow(
+        selectedTabIndex = selectedIndex,
+        containerColor = Color.Transparent,
+        edgePadding = 0.dp,
+        indicator = {},
+        divider = {},
+        tabs = CategoryTabsContent(categories, selectedIndex, onCategorySelected, isCompact)
+    )
 }

@@ -7,9 +7,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-private class ExitButtonLabel(
+internal class ExitButtonLabel(
     private val compact: Boolean
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // The RowScope receiver is unused. Compact mode shrinks this fixed label from 15 to 13 sp.

@@ -88,10 +88,9 @@ class ExitConfirmationContent(
                     colors = ButtonDefaults.buttonColors(
                         containerColor = Color.White.copy(alpha = 0.2f),
                         contentColor = Color.White
-                    )
-                ) {
-                    CancelButtonLabel(isCompact)
-                }
+                    ),
+                    content = CancelButtonLabel(isCompact)
+                )
 
                 // The exit button gets the solid colour and the cancel button a translucent white,
                 // so the two choices look different.
@@ -103,10 +102,9 @@ class ExitConfirmationContent(
                     colors = ButtonDefaults.buttonColors(
                         containerColor = Color(0xFF6A1B9A),
                         contentColor = Color.White
-                    )
-                ) {
-                    ExitButtonLabel(isCompact)
-                }
+                    ),
+                    content = ExitButtonLabel(isCompact)
+                )
             }
         }
     }

@@ -31,10 +31,10 @@ class PlayerStateListener(
                 // A stall is a buffering event at the same non-zero position as the stored
                 // snapshot. The frozen flag keeps a second recovery from launching while one is
                 // pending.
-                if (readChannelState(state).playbackPositionSnapshot == currentPos &&
+                if (readChannelState(state).lastPlaybackPosition == currentPos &&
                     currentPos > 0 && !readChannelState(state).isFrozenState()
                 ) {
-                    writeStreamState(state, readChannelState(state).copy(frozen = true))
+                    writeStreamState(state, readChannelState(state).copy(isFrozen = true))
                     scope.launch {
                         StallRecoveryAction(
                             this, player, context, state, attempts,
@@ -53,7 +53,7 @@ class PlayerStateListener(
                 writeStreamState(
                     state,
                     readChannelState(state).copy(
-                        hasError = false, attempts = 0, frozen = false, recovering = false
+                        hasError = false, retryCount = 0, isFrozen = false, isReconnecting = false
                     )
                 )
             }

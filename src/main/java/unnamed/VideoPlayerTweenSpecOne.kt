@@ -6,8 +6,8 @@ import androidx.compose.animation.core.tween
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.Dp
 
-private object VideoPlayerTweenSpecOne :
-    (@Composable Transition.Segment<PlayerMode>.() -> FiniteAnimationSpec<Dp>) {
+internal object VideoPlayerTweenSpecOne :
+    (@Composable (Transition.Segment<PlayerMode>) -> FiniteAnimationSpec<Dp>) {
 
     @Composable
     override fun invoke(segment: Transition.Segment<PlayerMode>): FiniteAnimationSpec<Dp> {
