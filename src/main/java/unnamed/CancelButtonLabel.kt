@@ -9,9 +9,9 @@ import androidx.compose.ui.unit.sp
 
 internal class CancelButtonLabel(
     private val compact: Boolean
-) : @Composable (RowScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // The RowScope receiver is unused. Compact mode shrinks this fixed label from 15 to 13 sp.
         Text("Cancelar", color = Color.White, fontSize = if (compact) 13.sp else 15.sp, fontWeight = FontWeight.Bold)
     }

@@ -22,13 +22,13 @@ private class CategoryTabsContent(
     private val selectedIndex: Int,
     private val onSelect: (Int) -> Unit,
     private val compact: Boolean
-) : @Composable () -> Unit {
+) {
     /**
      * Tabs follow list order, and onSelect gets the list position, not a category field. An empty
      * list draws no tabs, and a selectedIndex outside the list highlights none.
      */
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Padding comes before clip and background, so the gap between tabs stays unfilled and
         // only the inner area is rounded and tinted.
         categories.forEachIndexed { index, category ->
@@ -75,6 +75,6 @@ fun CategoryTabs(
         edgePadding = 0.dp,
         indicator = {},
         divider = {},
-        tabs = CategoryTabsContent(categories, selectedIndex, onCategorySelected, isCompact)
+        tabs = { CategoryTabsContent(categories, selectedIndex, onCategorySelected, isCompact)() }
     )
 }

@@ -88,9 +88,10 @@ class ExitConfirmationContent(
                     colors = ButtonDefaults.buttonColors(
                         containerColor = Color.White.copy(alpha = 0.2f),
                         contentColor = Color.White
-                    ),
-                    content = CancelButtonLabel(isCompact)
-                )
+                    )
+                ) {
+                    CancelButtonLabel(isCompact)(this)
+                }
 
                 // The exit button gets the solid colour and the cancel button a translucent white,
                 // so the two choices look different.
@@ -102,9 +103,10 @@ class ExitConfirmationContent(
                     colors = ButtonDefaults.buttonColors(
                         containerColor = Color(0xFF6A1B9A),
                         contentColor = Color.White
-                    ),
-                    content = ExitButtonLabel(isCompact)
-                )
+                    )
+                ) {
+                    ExitButtonLabel(isCompact)(this)
+                }
             }
         }
     }

@@ -130,12 +130,13 @@ fun LiveTVScreen(
         if (!showExitDialog.value) focusRequester.requestFocus()
     }
 
+    // The mini player takes 40% of the width at 16:9; expanded, the whole screen.
     val transition = updateTransition(playerMode.value, label = "playerMode")
-    val playerWidth by transition.animateDp(VideoPlayerTweenSpecOne, label = "playerWidth") {
-        if (it == PlayerMode.MINI) (if (isCompact) 320.dp else 480.dp) else configuration.screenWidthDp.dp
+    val playerWidth by transition.animateDp({ VideoPlayerTweenSpecOne(this) }, label = "playerWidth") {
+        if (it == PlayerMode.MINI) (configuration.screenWidthDp * 0.4f).dp else configuration.screenWidthDp.dp
     }
-    val playerHeight by transition.animateDp(VideoPlayerTweenSpecTwo, label = "playerHeight") {
-        if (it == PlayerMode.MINI) (if (isCompact) 180.dp else 270.dp) else configuration.screenHeightDp.dp
+    val playerHeight by transition.animateDp({ VideoPlayerTweenSpecTwo(this) }, label = "playerHeight") {
+        if (it == PlayerMode.MINI) (configuration.screenWidthDp * 0.4f * 9 / 16).dp else configuration.screenHeightDp.dp
     }
 
     Box(

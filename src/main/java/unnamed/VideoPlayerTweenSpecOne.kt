@@ -6,11 +6,10 @@ import androidx.compose.animation.core.tween
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.Dp
 
-internal object VideoPlayerTweenSpecOne :
-    (@Composable (Transition.Segment<PlayerMode>) -> FiniteAnimationSpec<Dp>) {
+internal object VideoPlayerTweenSpecOne {
 
     @Composable
-    override fun invoke(segment: Transition.Segment<PlayerMode>): FiniteAnimationSpec<Dp> {
+    operator fun invoke(segment: Transition.Segment<PlayerMode>): FiniteAnimationSpec<Dp> {
         // The segment is ignored, so every PlayerMode change, in either direction, animates over
         // 500 ms.
         return tween(durationMillis = 500)

@@ -6,11 +6,10 @@ import androidx.compose.animation.core.tween
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.Dp
 
-internal object VideoPlayerTweenSpecTwo :
-    (@Composable (Transition.Segment<PlayerMode>) -> FiniteAnimationSpec<Dp>) {
+internal object VideoPlayerTweenSpecTwo {
 
     @Composable
-    override fun invoke(segment: Transition.Segment<PlayerMode>): FiniteAnimationSpec<Dp> {
+    operator fun invoke(segment: Transition.Segment<PlayerMode>): FiniteAnimationSpec<Dp> {
         // The same fixed 500 ms tween applies whatever the segment's initial and target PlayerMode
         // are.
         return tween(durationMillis = 500)
