@@ -3,6 +3,7 @@ package unnamed
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ScrollableTabRow
 import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -21,13 +22,13 @@ private class CategoryTabsContent(
     private val selectedIndex: Int,
     private val onSelect: (Int) -> Unit,
     private val compact: Boolean
-) : @Composable () -> Unit {
+) {
     /**
      * Tabs follow list order, and onSelect gets the list position, not a category field. An empty
      * list draws no tabs, and a selectedIndex outside the list highlights none.
      */
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Padding comes before clip and background, so the gap between tabs stays unfilled and
         // only the inner area is rounded and tinted.
         categories.forEachIndexed { index, category ->
@@ -56,4 +57,24 @@ private class CategoryTabsContent(
         }
     }
 
+}
+
+/**
+ * Scrollable row of category tabs. No indicator or divider: each tab draws its own highlight.
+ */
+@Composable
+fun CategoryTabs(
+    categories: List<ChannelCategory>,
+    selectedIndex: Int,
+    isCompact: Boolean,
+    onCategorySelected: (Int) -> Unit
+) {
+    ScrollableTabRow(
+        selectedTabIndex = selectedIndex,
+        containerColor = Color.Transparent,
+        edgePadding = 0.dp,
+        indicator = {},
+        divider = {},
+        tabs = { CategoryTabsContent(categories, selectedIndex, onCategorySelected, isCompact)() }
+    )
 }
