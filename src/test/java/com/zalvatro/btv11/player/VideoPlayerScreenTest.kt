@@ -9,7 +9,6 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import com.zalvatro.btv11.ComposeHarness
@@ -52,7 +51,6 @@ class VideoPlayerScreenTest {
     private fun ComposeHarness.play(startAutoplay: Boolean): Player {
         open = startAutoplay
         opened++
-        Snapshot.sendApplyNotifications()
         var player: Player? = null
         repeat(10_000) { if (player == null) { shadowOf(Looper.getMainLooper()).runOneTask(); player = player() } }
         player!!
