@@ -90,7 +90,7 @@ class ExitConfirmationContent(
                         contentColor = Color.White
                     )
                 ) {
-                    CancelButtonLabel(isCompact)
+                    CancelButtonLabel(isCompact)(this)
                 }
 
                 // The exit button gets the solid colour and the cancel button a translucent white,
@@ -105,7 +105,7 @@ class ExitConfirmationContent(
                         contentColor = Color.White
                     )
                 ) {
-                    ExitButtonLabel(isCompact)
+                    ExitButtonLabel(isCompact)(this)
                 }
             }
         }
