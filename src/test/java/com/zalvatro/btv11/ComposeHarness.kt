@@ -17,6 +17,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
 
@@ -61,7 +62,10 @@ class ComposeHarness(val activity: Activity) {
 
     fun waitForText(text: String, timeoutMillis: Long = 15_000) = waitUntil(timeoutMillis) { hasText(text) }
 
-    private fun root(view: View = activity.window.decorView): ViewRootForTest? {
+    /** The window that has the remote's keys: a showing dialog's, else the activity's. */
+    private fun window() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window ?: activity.window
+
+    private fun root(view: View = window().decorView): ViewRootForTest? {
         if (view is ViewRootForTest) return view
         if (view is ViewGroup) for (i in 0 until view.childCount) root(view.getChildAt(i))?.let { return it }
         return null
