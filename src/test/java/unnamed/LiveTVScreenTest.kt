@@ -1,47 +1,31 @@
 package unnamed
 
-import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import com.zalvatro.btv11.ComposeHarness
-import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import stubs.StubServer
 
 /** Live TV (J16) against the stub's canales.php; its "Canal Caído" stream answers 404. */
 @RunWith(RobolectricTestRunner::class)
-class LiveTVScreenTest {
+class LiveTVScreenTest : ScreenTestBase() {
 
     @Before
     fun server() {
         StubServer.start()
-        // With animations on, the reconnecting spinner's frames keep the looper from going idle.
-        Settings.Global.putFloat(RuntimeEnvironment.getApplication().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
     }
 
     private var left = false
-    private lateinit var screen: ComposeHarness
 
-    private fun launch() =
-        ComposeHarness.launch { LiveTVScreen("TV en vivo", "canales.php", { left = true }) }.also { screen = it }
-
-    // Disposed, the screen releases its player and leaves no work posted across the looper's reset.
-    @After
-    fun dispose() {
-        (screen.activity as ComponentActivity).setContent {}
-        screen.idle()
-    }
+    private fun launch() = launch { LiveTVScreen("TV en vivo", "canales.php", { left = true }) }
 
     /** Moves the clock on in steps (animations, frames, ExoPlayer's work) until [condition] holds. */
     private fun ComposeHarness.settle(step: Long = 50, condition: () -> Boolean) =
