@@ -12,12 +12,11 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowChoreographer
 import stubs.StubServer
 
 /** Live TV (J16) against the stub's canales.php; its "Canal Caído" stream answers 404. */
 @RunWith(RobolectricTestRunner::class)
-class LiveTVScreenTest {
+class LiveTVScreenTest : ScreenTestBase() {
 
     @Before
     fun server() {
@@ -26,7 +25,7 @@ class LiveTVScreenTest {
 
     private var left = false
 
-    private fun launch() = ComposeHarness.launch { LiveTVScreen("TV en vivo", "canales.php", { left = true }) }
+    private fun launch() = launch { LiveTVScreen("TV en vivo", "canales.php", { left = true }) }
 
     /** Moves the clock on in steps (animations, frames, ExoPlayer's work) until [condition] holds. */
     private fun ComposeHarness.settle(step: Long = 50, condition: () -> Boolean) =
@@ -61,9 +60,6 @@ class LiveTVScreenTest {
     fun failingStreamShowsReconnectingRetriesThenGivesUp() {
         val h = launch()
         h.settle { h.hasText("Canal 24") }
-        // Frames wait for the clock: otherwise the reconnecting spinner's frames move it on by
-        // themselves and idle() returns only once the spinner is gone.
-        ShadowChoreographer.setPaused(true)
         h.key(KeyEvent.KEYCODE_DPAD_RIGHT)
         h.key(KeyEvent.KEYCODE_DPAD_DOWN)
         h.key(KeyEvent.KEYCODE_ENTER)
