@@ -1,6 +1,8 @@
 package com.zalvatro.btv11
 
 import android.view.KeyEvent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.zalvatro.btv11.data.models.Movie
 import com.zalvatro.btv11.data.models.SearchResult
 import com.zalvatro.btv11.data.models.Series
@@ -35,7 +37,10 @@ class SearchScreenTest {
     // viewModel() would make it through a factory that keeps the first test's application.
     private fun launch(): ComposeHarness {
         val viewModel = SearchViewModel(RuntimeEnvironment.getApplication())
-        return ComposeHarness.launch { SearchScreen({}, { movies += it }, { series += it }, viewModel) }
+        val h = ComposeHarness.launch { SearchScreen({}, { movies += it }, { series += it }, viewModel) }
+        // The remote's keys go to the screen once it has taken the focus.
+        h.waitUntil { h.nodes().any { it.config.getOrNull(SemanticsProperties.Focused) == true } }
+        return h
     }
 
     /** Types [word] on the on-screen keyboard: back to the top-left key, then down and right to each letter, then OK. */
