@@ -17,6 +17,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
 
@@ -36,7 +37,14 @@ class ComposeHarness(val activity: Activity) {
         }
     }
 
-    fun idle() { androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications(); shadowOf(Looper.getMainLooper()).idle() }
+    fun idle() {
+        androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications()
+        shadowOf(Looper.getMainLooper()).idle()
+        // Compose lays out inner nodes when it draws, and Robolectric does not draw: lay out here,
+        // so new nodes (a lazy list's items) are measured, composed and placed.
+        root()?.measureAndLayoutForTest()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     /** Moves the main looper's clock on, running the delayed work that falls due (delays, tickers). */
     fun advance(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
@@ -54,7 +62,10 @@ class ComposeHarness(val activity: Activity) {
 
     fun waitForText(text: String, timeoutMillis: Long = 15_000) = waitUntil(timeoutMillis) { hasText(text) }
 
-    private fun root(view: View = activity.window.decorView): ViewRootForTest? {
+    /** The window that has the remote's keys: a showing dialog's, else the activity's. */
+    private fun window() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window ?: activity.window
+
+    private fun root(view: View = window().decorView): ViewRootForTest? {
         if (view is ViewRootForTest) return view
         if (view is ViewGroup) for (i in 0 until view.childCount) root(view.getChildAt(i))?.let { return it }
         return null
