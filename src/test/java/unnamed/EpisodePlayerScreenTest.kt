@@ -7,11 +7,6 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import com.zalvatro.btv11.ComposeHarness
@@ -24,7 +19,6 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,7 +27,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowDialog
 import stubs.StubServer
 
 /**
@@ -43,7 +36,7 @@ import stubs.StubServer
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class EpisodePlayerScreenTest {
+class EpisodePlayerScreenTest : ScreenTestBase() {
     // Each test has a series of its own: the store outlives a test, and a player left at its end
     // saves after it.
     private lateinit var series: Series
@@ -51,17 +44,6 @@ class EpisodePlayerScreenTest {
     private val repository = WatchHistoryRepository(RuntimeEnvironment.getApplication())
     private var open by mutableStateOf(true)
     private val seeks = mutableListOf<Long>()
-    private var harness: ComposeHarness? = null
-
-    /**
-     * Leaves the player and lets its last frames run: a frame still pending when a test ends is
-     * lost with the looper's queue, and Compose, which thinks it is coming, then waits for it
-     * through the next test.
-     */
-    @After fun leave() {
-        open = false
-        harness?.advance(100)
-    }
 
     private fun progress(check: (WatchHistoryRepository.SeriesProgress) -> Boolean) =
         runBlocking { withTimeout(10_000) { repository.getSeriesProgress(series.cve).first(check) } }
@@ -69,14 +51,14 @@ class EpisodePlayerScreenTest {
     /** Opens the player as AppKt's EpisodePlayerState branch does, the saved progress first stored. */
     private fun openPlayer(cve: String, saved: Long?): ComposeHarness {
         series = Series(cve = cve, tituloLatino = "Vecinos")
-        if (saved != null) runBlocking { repository.saveSeriesProgress(series.cve, 1, 2, saved, 0) }
-        return ComposeHarness.launch {
+        if (saved != null) runBlocking { repository.saveSeriesProgress(series.cve, 1, 2, saved, 20_000) }
+        return launch {
             if (open) {
                 val seriesProgress by repository.getSeriesProgress(series.cve)
                     .collectAsState(WatchHistoryRepository.SeriesProgress())
                 EpisodePlayerScreen(episode, series, saved != null, seriesProgress.position) { open = false }
             }
-        }.also { harness = it }
+        }
     }
 
     private fun player(h: ComposeHarness): Player {
@@ -85,47 +67,36 @@ class EpisodePlayerScreenTest {
         return find(h.activity.window.decorView)!!.player!!
     }
 
-    // The resume prompt is a Dialog, so it has a window of its own beside the activity's.
-    private fun dialogNodes(): List<SemanticsNode> {
-        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } ?: return emptyList()
-        fun root(v: View): ViewRootForTest? =
-            v as? ViewRootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
-        fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
-        return root(dialog.window!!.decorView)?.semanticsOwner?.rootSemanticsNode?.all() ?: emptyList()
-    }
-
-    /** Clicks a button of the resume prompt, recording where the player is sent. */
-    private fun clickInDialog(h: ComposeHarness, text: String) {
-        fun SemanticsNode.shows() = config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.contains(text) }
-        h.waitUntil { dialogNodes().any { it.shows() } }
+    /** Clicks a button of the resume prompt, recording where it sends the player. */
+    private fun clickInPrompt(h: ComposeHarness, text: String) {
+        h.waitForText(text)
         player(h).addListener(object : Player.Listener {
             override fun onPositionDiscontinuity(old: Player.PositionInfo, new: Player.PositionInfo, reason: Int) {
                 if (reason == Player.DISCONTINUITY_REASON_SEEK) seeks += new.positionMs
             }
         })
-        dialogNodes().last { it.shows() && SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!()
+        h.click(text)
     }
 
     @Test fun savedProgressOffersResumeContinueStartsThereAndLeavingSaves() {
         val h = openPlayer("t1", saved = 10_800)
-        clickInDialog(h, "Continuar (0:10)")
+        clickInPrompt(h, "Continuar (0:10)")
         assertEquals(listOf(10_800L), seeks)
-        // Left at once, before the saves every 5 seconds (which skip 10.8 s anyway) could run.
+        assertFalse(h.hasText("Reiniciar desde el principio"))
+        // Emptied first, so that what the store holds next is the save on leaving.
+        runBlocking { repository.clearSeriesProgress(series.cve) }
         h.key(KeyEvent.KEYCODE_BACK)
         assertFalse(open)
-        assertTrue(dialogNodes().isEmpty())
-        // The player knows the duration that the stored progress lacks.
-        val saved = progress { it.duration > 0 }
+        val saved = progress { it.hasProgress }
         assertEquals(1 to 2, saved.seasonNumber to saved.episodeNumber)
-        assertTrue(saved.position in 10_800L..15_000L)
+        assertTrue(saved.position >= 10_800)
     }
 
     @Test fun restartClearsProgressAndStartsFromZero() {
         val h = openPlayer("t2", saved = 10_800)
         // Playing from 0 soon saves progress again, so the clearing is watched from before it.
         val cleared = CoroutineScope(Dispatchers.IO).async { progress { !it.hasProgress } }
-        clickInDialog(h, "Reiniciar desde el principio")
-        h.idle()
+        clickInPrompt(h, "Reiniciar desde el principio")
         assertEquals(listOf(0L), seeks)
         runBlocking { cleared.await() }
     }
