@@ -7,6 +7,8 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import com.zalvatro.btv11.ComposeHarness
@@ -51,7 +53,7 @@ class EpisodePlayerScreenTest : ScreenTestBase() {
     /** Opens the player as AppKt's EpisodePlayerState branch does, the saved progress first stored. */
     private fun openPlayer(cve: String, saved: Long?): ComposeHarness {
         series = Series(cve = cve, tituloLatino = "Vecinos")
-        if (saved != null) runBlocking { repository.saveSeriesProgress(series.cve, 1, 2, saved, 20_000) }
+        if (saved != null) runBlocking { repository.saveSeriesProgress(series.cve, 1, 2, saved, 0) }
         return launch {
             if (open) {
                 val seriesProgress by repository.getSeriesProgress(series.cve)
@@ -61,42 +63,43 @@ class EpisodePlayerScreenTest : ScreenTestBase() {
         }
     }
 
-    private fun player(h: ComposeHarness): Player {
-        fun find(v: View): PlayerView? =
-            v as? PlayerView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(h.activity.window.decorView)!!.player!!
-    }
+    private fun views(v: View): Sequence<View> =
+        sequenceOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { views(g.getChildAt(it)) } } ?: emptySequence())
 
-    /** Clicks a button of the resume prompt, recording where it sends the player. */
-    private fun clickInPrompt(h: ComposeHarness, text: String) {
-        h.waitForText(text)
-        player(h).addListener(object : Player.Listener {
-            override fun onPositionDiscontinuity(old: Player.PositionInfo, new: Player.PositionInfo, reason: Int) {
-                if (reason == Player.DISCONTINUITY_REASON_SEEK) seeks += new.positionMs
-            }
-        })
-        h.click(text)
-    }
+    private fun player(h: ComposeHarness): Player = views(h.activity.window.decorView).filterIsInstance<PlayerView>().first().player!!
+
+    private fun recordSeeks(h: ComposeHarness) = player(h).addListener(object : Player.Listener {
+        override fun onPositionDiscontinuity(old: Player.PositionInfo, new: Player.PositionInfo, reason: Int) {
+            if (reason == Player.DISCONTINUITY_REASON_SEEK) seeks += new.positionMs
+        }
+    })
 
     @Test fun savedProgressOffersResumeContinueStartsThereAndLeavingSaves() {
         val h = openPlayer("t1", saved = 10_800)
-        clickInPrompt(h, "Continuar (0:10)")
+        h.waitForText("Has visto hasta 0:10 de 0:20")
+        recordSeeks(h)
+        // Continuar, then Back at once: the position is still the one Continuar sought (10.8 s,
+        // which the saves every 5 seconds skip), and the prompt's window does not yet hide the
+        // player's keys.
+        h.node("Continuar (0:10)").config[SemanticsActions.OnClick].action!!()
         assertEquals(listOf(10_800L), seeks)
-        assertFalse(h.hasText("Reiniciar desde el principio"))
-        // Emptied first, so that what the store holds next is the save on leaving.
-        runBlocking { repository.clearSeriesProgress(series.cve) }
-        h.key(KeyEvent.KEYCODE_BACK)
+        val screen = views(h.activity.window.decorView).filterIsInstance<ViewRootForTest>().first()
+        screen.sendKeyEvent(androidx.compose.ui.input.key.KeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
+        h.idle()
         assertFalse(open)
-        val saved = progress { it.hasProgress }
+        // The player knows the duration that the stored progress lacks.
+        val saved = progress { it.duration > 0 }
         assertEquals(1 to 2, saved.seasonNumber to saved.episodeNumber)
-        assertTrue(saved.position >= 10_800)
+        assertTrue(saved.position in 10_800L..15_000L)
     }
 
     @Test fun restartClearsProgressAndStartsFromZero() {
         val h = openPlayer("t2", saved = 10_800)
         // Playing from 0 soon saves progress again, so the clearing is watched from before it.
         val cleared = CoroutineScope(Dispatchers.IO).async { progress { !it.hasProgress } }
-        clickInPrompt(h, "Reiniciar desde el principio")
+        h.waitForText("Reiniciar desde el principio")
+        recordSeeks(h)
+        h.click("Reiniciar desde el principio")
         assertEquals(listOf(0L), seeks)
         runBlocking { cleared.await() }
     }
