@@ -19,11 +19,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import stubs.StubServer
 import unnamed.SearchScreen
+import unnamed.ScreenTestBase
 
 /** Job J15: the search screen against the stub's buscar.php, driven with the remote as on a TV. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp")
-class SearchScreenTest {
+class SearchScreenTest : ScreenTestBase() {
 
     private val movies = mutableListOf<Movie>()
     private val series = mutableListOf<Series>()
@@ -37,7 +38,7 @@ class SearchScreenTest {
     // viewModel() would make it through a factory that keeps the first test's application.
     private fun launch(): ComposeHarness {
         val viewModel = SearchViewModel(RuntimeEnvironment.getApplication())
-        val h = ComposeHarness.launch { SearchScreen({}, { movies += it }, { series += it }, viewModel) }
+        val h = launch { SearchScreen({}, { movies += it }, { series += it }, viewModel) }
         // The remote's keys go to the screen once it has taken the focus.
         h.waitUntil { h.nodes().any { it.config.getOrNull(SemanticsProperties.Focused) == true } }
         return h
