@@ -43,6 +43,9 @@ class SeriesScreensTest {
         assertTrue(screen.top("Continuar Viendo") < screen.top("Drama"))
         assertTrue(screen.left("Noches de Verano") < screen.left("El Juicio"))
         assertFalse(screen.hasText("Frontera"))
+        // the screen restores its saved position 300 ms (real time) after the categories arrive
+        Thread.sleep(500)
+        screen.idle()
 
         screen.key(KeyEvent.KEYCODE_DPAD_DOWN)   // from Continuar Viendo to Drama
         screen.key(KeyEvent.KEYCODE_DPAD_RIGHT)  // near the row's end: page 2 is asked for
