@@ -35,6 +35,8 @@ object StubServer {
 
     /** Version check_version.php answers; null answers the one in data/version.json. */
     @Volatile var version: String? = null
+    /** How long a catalogue page after the first takes to answer, as a slow network's would. */
+    @Volatile var laterPageDelayMillis = 0L
     /** Activation codes received by send_code.php, by device id, in order. */
     val receivedCodes = ConcurrentHashMap<String, MutableList<String>>()
     /** Device ids asked about by check_activation.php, in order (one entry per check). */
@@ -131,6 +133,7 @@ object StubServer {
         val d = data(file)
         val size = d["page_size"].asInt
         val page = p["pagina"]?.toIntOrNull() ?: 1
+        if (page > 1) Thread.sleep(laterPageDelayMillis)
         val categories = JsonArray()
         d["categorias"].asJsonArray.map { it.asJsonObject }
             .filter { p["cat"] == null || it["catalogo"].asString == p["cat"] }

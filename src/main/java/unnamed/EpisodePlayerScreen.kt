@@ -275,7 +275,8 @@ fun EpisodePlayerScreen(
         while (true) {
             currentPosition = player.currentPosition
             isPlaying = player.isPlaying
-            duration = player.duration
+            // Until the player knows it, the duration is unset (a large negative value): 0 then.
+            duration = player.duration.coerceAtLeast(0L)
             
             // Guardar progreso cada 5 segundos
             if (currentPosition % 5000 < 500 && currentPosition > 0 && duration > 0) {
@@ -990,11 +991,11 @@ fun EpisodeSettingsPanel(
                                 // Disabling both the renderer and the track type keeps text off.
                                 // Choosing a subtitle later re-enables both.
                                 if (offset == 0) {
-                                    builder.setRendererDisabled(C.TRACK_TYPE_TEXT, true)
+                                    builder.setRendererDisabled(trackSelector.textRendererIndex(), true)
                                         .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true)
                                 } else {
                                     val subtitleTrack = subtitleTracks[subIndex]
-                                    builder.setRendererDisabled(C.TRACK_TYPE_TEXT, false)
+                                    builder.setRendererDisabled(trackSelector.textRendererIndex(), false)
                                         .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)
                                         .clearOverridesOfType(C.TRACK_TYPE_TEXT)
                                         .setPreferredTextLanguage(subtitleTrack.languageCode)
@@ -1087,7 +1088,7 @@ fun EpisodeSettingsPanel(
                             currentSelectedSubtitle = -1
                             onSubtitleSelected(-1)
                             val builder = trackSelector.parameters.buildUpon()
-                            builder.setRendererDisabled(C.TRACK_TYPE_TEXT, true)
+                            builder.setRendererDisabled(trackSelector.textRendererIndex(), true)
                                 .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true)
                             trackSelector.setParameters(builder)
                         }
@@ -1103,7 +1104,7 @@ fun EpisodeSettingsPanel(
                                 currentSelectedSubtitle = index
                                 onSubtitleSelected(index)
                                 val builder = trackSelector.parameters.buildUpon()
-                                builder.setRendererDisabled(C.TRACK_TYPE_TEXT, false)
+                                builder.setRendererDisabled(trackSelector.textRendererIndex(), false)
                                     .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)
                                     .clearOverridesOfType(C.TRACK_TYPE_TEXT)
                                     .setPreferredTextLanguage(track.languageCode)
@@ -1308,10 +1309,10 @@ fun DialogButton(
             .onFocusChanged { state -> onFocusChanged(state.isFocused) }
             .focusable()
             .onKeyEvent { keyEvent ->
-                // Manejar Enter
-                if (keyEvent.type == KeyEventType.KeyDown && keyEvent.key == Key.Enter) {
-                    // Enter triggers the click here. Every other key goes to the caller's handler,
-                    // which decides whether it is consumed.
+                // Manejar Enter y el botón central del mando
+                if (keyEvent.type == KeyEventType.KeyDown && (keyEvent.key == Key.Enter || keyEvent.key == Key.DirectionCenter)) {
+                    // Enter or center triggers the click here. Every other key goes to the caller's
+                    // handler, which decides whether it is consumed.
                     onClick()
                     true
                 } else {

@@ -6,6 +6,9 @@ class ListCursor<T>(val list: MutableList<T>, i: Int) : MutableListIterator<T> {
      */
     var cursor = i - 1
 
+    /** Index of the element that next() or previous() last returned: remove and set act on it. */
+    private var lastReturned = -1
+
     override fun add(element: T) {
         this.list.add(++this.cursor, element)
     }
@@ -17,20 +20,20 @@ class ListCursor<T>(val list: MutableList<T>, i: Int) : MutableListIterator<T> {
 
     override fun hasPrevious(): Boolean = cursor >= 0
 
-    override fun next(): T = this.list[++this.cursor]
+    override fun next(): T = this.list[++this.cursor].also { lastReturned = this.cursor }
 
     override fun nextIndex(): Int = this.cursor + 1
 
-    override fun previous(): T = this.list[this.cursor--]
+    override fun previous(): T = this.list[this.cursor--].also { lastReturned = this.cursor + 1 }
 
     override fun previousIndex(): Int = this.cursor
 
     override fun remove() {
-        this.list.removeAt(this.cursor)
-        this.cursor--
+        this.list.removeAt(lastReturned)
+        if (lastReturned <= this.cursor) this.cursor--
     }
 
     override fun set(element: T) {
-        this.list[this.cursor] = element
+        this.list[lastReturned] = element
     }
 }

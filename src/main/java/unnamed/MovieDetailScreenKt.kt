@@ -96,10 +96,10 @@ fun MovieButton(
             .onFocusChanged { onFocusChanged(it.isFocused) }
             .focusable()
             .onKeyEvent { event ->
-                if (event.type == KeyEventType.KeyDown && event.key == Key.Enter) {
-                    // Enter fires onClick only on KeyDown and consumes that event, so one press
-                    // gives one call. The matching KeyUp is passed to onKeyEvent like any other
-                    // key.
+                if (event.type == KeyEventType.KeyDown && (event.key == Key.Enter || event.key == Key.DirectionCenter)) {
+                    // Enter or the remote's center key fires onClick only on KeyDown and consumes
+                    // that event, so one press gives one call. The matching KeyUp is passed to
+                    // onKeyEvent like any other key.
                     onClick()
                     true
                 } else {
@@ -390,7 +390,7 @@ fun MovieDetailScreen(
                             icon = Icons.Default.PlayArrow,
                             selected = selectedButton == 0,
                             focusRequester = focusRequester,
-                            onClick = { onPlay(false) }, // false = NO empezar desde 0 (continuar)
+                            onClick = { onPlay(!hasProgress) }, // false = continuar; sin progreso que ofrecer, desde 0
                             onFocusChanged = { if (it) selectedButton = 0 },
                             onKeyEvent = { event ->
                                 if (event.type == KeyEventType.KeyDown && event.key == Key.DirectionDown && hasProgress) {

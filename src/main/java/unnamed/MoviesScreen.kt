@@ -148,9 +148,9 @@ fun MoviesScreen(
             // Esperar a que la UI se renderice
             kotlinx.coroutines.delay(300)
 
-            // Actualizar los estados de selección desde el ViewModel
-            selectedCategory = uiState.selectedCategoryIndex
-            selectedMovie = uiState.selectedMovieIndex
+            // Actualizar los estados de selección desde el ViewModel, dentro de la lista recargada
+            selectedCategory = uiState.selectedCategoryIndex.coerceIn(0, uiState.categories.size - 1)
+            selectedMovie = uiState.selectedMovieIndex.coerceIn(0, maxOf(0, uiState.categories[selectedCategory].contenido.size - 1))
 
             // Scroll a la categoría con padding top 0
             val targetIndex = selectedCategory.coerceIn(0, uiState.categories.size - 1)

@@ -31,7 +31,7 @@ fun LazyListScope.NoSubtitlesItem(
             // Disables both the text renderer and the text track type; overrides and the preferred
             // text language are left untouched.
             builder
-                .setRendererDisabled(C.TRACK_TYPE_TEXT, true)
+                .setRendererDisabled(trackSelector.textRendererIndex(), true)
                 .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true)
             trackSelector.setParameters(builder)
         }

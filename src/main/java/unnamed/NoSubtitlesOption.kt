@@ -31,7 +31,7 @@ class NoSubtitlesOption(
 					onSelect(-1)
 					// Turns off both the text renderer and text tracks.
 					val params = selector.parameters.buildUpon()
-						.setRendererDisabled(C.TRACK_TYPE_TEXT, true)
+						.setRendererDisabled(selector.textRendererIndex(), true)
 						.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true)
 					selector.setParameters(params)
 				}

@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
 import com.zalvatro.btv11.data.models.Channel
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 internal class PlayChannelAction(
@@ -15,7 +16,7 @@ internal class PlayChannelAction(
 ) {
     /**
      * Clears the previous error state first, then stops and empties the player before loading the
-     * new stream. Exceptions are caught here and not rethrown.
+     * new stream. A failure is shown as the stream's error; cancellation goes on to the caller.
      */
     suspend fun run() {
         try {
@@ -29,8 +30,10 @@ internal class PlayChannelAction(
             player.prepare()
             player.playWhenReady = true
             channel.nombre
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            e.message
+            writeStreamState(state, StreamErrorState(hasError = true, errorMessage = e.message ?: "Canal no disponible"))
         }
     }
 }

@@ -5,6 +5,8 @@ import androidx.media3.exoplayer.ExoPlayer
 import com.zalvatro.btv11.data.models.Movie
 import com.zalvatro.btv11.data.repository.WatchHistoryRepository
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 
 class PlayerDisposable(
@@ -14,7 +16,9 @@ class PlayerDisposable(
     private val currentMovie: Movie
 ) : DisposableEffectResult {
     override fun dispose() {
-        scope.launch { savePlayerProgressAction(player, repository, currentMovie) }
+        // The save reads the player at once, before release(), and is not cancelled with the
+        // screen's scope as it leaves.
+        scope.launch(NonCancellable, CoroutineStart.UNDISPATCHED) { savePlayerProgressAction(player, repository, currentMovie) }
         player.release()
     }
 }

@@ -6,6 +6,8 @@ import com.zalvatro.btv11.data.models.Episode
 import com.zalvatro.btv11.data.models.Series
 import com.zalvatro.btv11.data.repository.WatchHistoryRepository
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 
 class PlayerReleaseEffect(
@@ -18,8 +20,9 @@ class PlayerReleaseEffect(
 
 	override fun dispose() {
 		// The save is launched without waiting, so the release below does not wait for it to
-		// finish.
-		scope.launch {
+		// finish. It starts at once, so the player is read before release(), and it is not
+		// cancelled with the screen's scope as it leaves.
+		scope.launch(NonCancellable, CoroutineStart.UNDISPATCHED) {
 			SavePlayerProgressAction(
 				repository = repository,
 				series = series,

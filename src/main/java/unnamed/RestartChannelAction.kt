@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
 import com.zalvatro.btv11.data.models.Channel
+import kotlinx.coroutines.CancellationException
 
 internal class RestartChannelAction(
     private val player: ExoPlayer,
@@ -12,7 +13,7 @@ internal class RestartChannelAction(
 ) {
     /**
      * Same reload sequence as PlayChannelAction, but without the 300 ms pause or resetting the
-     * error state. Exceptions are caught.
+     * error state. Exceptions are caught; cancellation goes on to the caller.
      */
     suspend fun run() {
         try {
@@ -24,6 +25,8 @@ internal class RestartChannelAction(
             player.prepare()
             player.playWhenReady = true
             
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             e.message
         }

@@ -236,7 +236,9 @@ fun SearchScreen(
                                 } else if (uiState.results.isNotEmpty()) {
                                     currentMode = SearchMode.RESULTS
                                     selectedResultIndex = 0
-                                } else if (uiState.resultsHistory.isNotEmpty()) {
+                                } else if (uiState.resultsHistory.isNotEmpty() && uiState.query.isEmpty()) {
+                                    // The history is shown only while there is no query: "no
+                                    // results" stands in its place.
                                     currentMode = SearchMode.HISTORY
                                     selectedHistoryIndex = 0
                                 }
@@ -306,6 +308,8 @@ fun SearchScreen(
                                     selectedHistoryIndex--
                                 } else {
                                     currentMode = SearchMode.KEYBOARD
+                                    // The keyboard shows again if the top bar had hidden it.
+                                    isSearchActive = true
                                     selectedRow = keyboardLayout.size
                                     selectedCol = 2
                                 }
@@ -326,6 +330,7 @@ fun SearchScreen(
                             // instead of leaving the screen.
                             Key.Back, Key.Escape -> {
                                 currentMode = SearchMode.KEYBOARD
+                                isSearchActive = true
                                 selectedRow = keyboardLayout.size
                                 selectedCol = 2
                                 true
@@ -351,6 +356,8 @@ fun SearchScreen(
                                     viewModel._uiState.value = viewModel._uiState.value.copy(selectedResultIndex = selectedResultIndex)
                                 } else {
                                     currentMode = SearchMode.KEYBOARD
+                                    // The keyboard shows again if the top bar had hidden it.
+                                    isSearchActive = true
                                     selectedRow = keyboardLayout.size
                                     selectedCol = 2
                                 }
@@ -367,6 +374,7 @@ fun SearchScreen(
                             }
                             Key.Back, Key.Escape -> {
                                 currentMode = SearchMode.KEYBOARD
+                                isSearchActive = true
                                 selectedRow = keyboardLayout.size
                                 selectedCol = 2
                                 true

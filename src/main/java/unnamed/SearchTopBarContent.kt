@@ -68,14 +68,14 @@ fun toggleKeyboardAndShowMode(
     if (isSearchActive(searchActive)) {
         setSearchMode(searchMode, SearchMode.KEYBOARD)
     } else {
-        // On closing, focus goes to results if there are any, else to history, starting at index
-        // 0; if both are empty, the mode stays unchanged.
+        // On closing, focus goes to results if there are any, else to history while it shows (no
+        // query), starting at index 0; otherwise the mode stays unchanged.
         when {
             uiState.value.results.isNotEmpty() -> {
                 setSearchMode(searchMode, SearchMode.RESULTS)
                 setResultIndex(resultIndex, 0)
             }
-            uiState.value.resultsHistory.isNotEmpty() -> {
+            uiState.value.resultsHistory.isNotEmpty() && uiState.value.query.isEmpty() -> {
                 setSearchMode(searchMode, SearchMode.HISTORY)
                 setHistoryIndex(historyIndex, 0)
             }

@@ -13,6 +13,7 @@ import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import kotlin.text.Charsets
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
@@ -107,10 +108,14 @@ suspend fun fetchSecureVideo(
             } else {
                 errorMsg.value = "El servidor no devolvió payload"
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (jsonEx: Exception) {
             errorMsg.value = "Respuesta inválida del servidor"
         }
 
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // ESCUDO 3: Captura fallos emergentes sin cerrar el programa
         errorMsg.value = "Fallo de conexión"

@@ -22,6 +22,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -34,7 +35,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.lifecycle.viewModelScope
 
 import coil.compose.AsyncImage
 
@@ -75,6 +75,7 @@ internal class SeriesRowContent(
                 val serie = lista[itemIndex]
                 val isFocused = rowIndex == focusedRow.intValue && itemIndex == focusedItem.intValue
                 val scale by animateFloatAsState(if (isFocused) 1.05f else 1f, tween(200), label = "escala_serie")
+                val scope = rememberCoroutineScope()
                 Box(
                     modifier = Modifier
                         .width(if (isCompact) 140.dp else 180.dp)
@@ -88,9 +89,10 @@ internal class SeriesRowContent(
                                 focusedRow.intValue = rowIndex
                                 focusedItem.intValue = itemIndex
                                 // onFocusChanged cannot suspend, so the scroll runs in a
-                                // coroutine. It scrolls this row's list so the focused card sits
-                                // at the start.
-                                viewModel.viewModelScope.launch { listState.animateScrollToItem(itemIndex) }
+                                // coroutine of the card's composition, which has the frame clock
+                                // the animation needs and ends with the card. It scrolls this
+                                // row's list so the focused card sits at the start.
+                                scope.launch { listState.animateScrollToItem(itemIndex) }
                             }
                         }
                         .focusable()

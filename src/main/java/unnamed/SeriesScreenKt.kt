@@ -145,10 +145,11 @@ fun SeriesScreen(
             // If the categories change during this wait, the effect restarts and the restore runs
             // with the newer list.
             delay(300)
-            val targetCategoryIndex = uiState.selectedCategoryIndex
+            val targetCategoryIndex = uiState.selectedCategoryIndex.coerceIn(0, uiState.categories.size - 1)
             val targetSeriesIndex = uiState.selectedSeriesIndex
+                .coerceIn(0, maxOf(0, uiState.categories[targetCategoryIndex].contenido.size - 1))
 
-            // The stored indices are copied as they are. Only the scroll target below is clamped.
+            // The stored indices are clamped to the reloaded list, so they always select a card.
             vCatIndex.intValue = targetCategoryIndex
             vSeriesIndex.intValue = targetSeriesIndex
 

@@ -26,7 +26,7 @@ class SubtitleTrackSelectAction(
         // Clears both disable flags set by the no-subtitles entry and removes overrides, so the
         // preferred text language decides.
         builder
-            .setRendererDisabled(C.TRACK_TYPE_TEXT, false)
+            .setRendererDisabled(trackSelector.textRendererIndex(), false)
             .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)
             .clearOverridesOfType(C.TRACK_TYPE_TEXT)
             .setPreferredTextLanguage(track.language)

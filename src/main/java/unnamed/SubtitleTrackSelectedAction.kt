@@ -21,7 +21,7 @@ class SubtitleTrackSelectedAction(
 		onSelect(index)
 		// Undoes the off row's text disabling before choosing by language.
 		val params = selector.parameters.buildUpon()
-			.setRendererDisabled(C.TRACK_TYPE_TEXT, false)
+			.setRendererDisabled(selector.textRendererIndex(), false)
 			.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)
 			.clearOverridesOfType(C.TRACK_TYPE_TEXT)
 			.setPreferredTextLanguage(track.language)

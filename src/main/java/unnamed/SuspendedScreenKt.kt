@@ -3,6 +3,7 @@ package unnamed
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -31,6 +32,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
@@ -57,6 +60,9 @@ fun SuspendedScreen(
     // The starting value matches the first value of the countdown loop below.
     var countdown by remember { mutableStateOf(5) }
     val scrollState = rememberScrollState()
+    // The screen takes the focus, so that OK reaches its key handler.
+    val focusRequester = remember { FocusRequester() }
+    LaunchedEffect(Unit) { focusRequester.requestFocus() }
 
     // Keyed on Unit, this effect starts once when the screen enters composition and is cancelled
     // when it leaves. Recomposing with new arguments does not restart it, so it keeps calling the
@@ -67,12 +73,14 @@ fun SuspendedScreen(
             // Count down once per second, then ask for the status again, forever
             while (true) {
                 // Five downTo zero yields six values, so each round waits six seconds before the
-                // check. Because onCheckStatus is awaited inline, checks never overlap, and a slow
+                // check; OK sets the countdown to 0, which ends the round after the current second.
+                // Because onCheckStatus is awaited inline, checks never overlap, and a slow
                 // check pushes back the next countdown. An exception from onCheckStatus ends the
                 // loop.
                 for (i in 5 downTo 0 step 1) {
                     countdown = i
                     delay(timeMillis = 1000L)
+                    if (countdown == 0) break
                 }
                 onCheckStatus()
             }
@@ -83,6 +91,8 @@ fun SuspendedScreen(
         modifier = Modifier
             .fillMaxSize()
             .background(color = Color(4279900698L))
+            .focusRequester(focusRequester)
+            .focusable()
             .onKeyEvent { keyEvent ->
                 if (keyEvent.type == KeyEventType.KeyDown &&
                     (keyEvent.key == Key.Enter || keyEvent.key == Key.DirectionCenter)

@@ -6,16 +6,16 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-// Both callbacks run, in order, on every tap.
+// A single tap runs onSingleTap, a double tap onDoubleTap.
 internal class TapGestureHandler(
     private val onDoubleTap: () -> Unit,
     private val onSingleTap: () -> Unit
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
-        // Only onTap is passed, so a tap is not held back waiting for a possible second tap.
+        // With onDoubleTap passed, a tap is held back until no second tap follows.
         detectTapGestures(
+            onDoubleTap = { onDoubleTap() },
             onTap = {
-                onDoubleTap()
                 onSingleTap()
             }
         )
@@ -24,7 +24,6 @@ internal class TapGestureHandler(
     companion object {
         // The onTap body as LambdaDispatcher kind 0 runs it; the tap position is not used.
         fun onTapAt(onDoubleTap: () -> Unit, onSingleTap: () -> Unit, offset: Offset) {
-            onDoubleTap()
             onSingleTap()
         }
     }

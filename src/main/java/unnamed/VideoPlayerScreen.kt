@@ -215,11 +215,11 @@ fun SettingsPanel(
                                         // Both the renderer and the track type are disabled so
                                         // that no text track is chosen at all. The other branch
                                         // re-enables both before it sets a language.
-                                        builder.setRendererDisabled(C.TRACK_TYPE_TEXT, true)
+                                        builder.setRendererDisabled(trackSelector.textRendererIndex(), true)
                                         builder.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true)
                                     } else {
                                         val track = subtitleTracks[subIndex]
-                                        builder.setRendererDisabled(C.TRACK_TYPE_TEXT, false)
+                                        builder.setRendererDisabled(trackSelector.textRendererIndex(), false)
                                         builder.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)
                                         builder.clearOverridesOfType(C.TRACK_TYPE_TEXT)
                                         builder.setPreferredTextLanguage(track.language)
@@ -513,6 +513,8 @@ fun VideoPlayerScreen(
                         // Playing means data is flowing, so the buffering flag is cleared even if
                         // no STATE_READY follows.
                         if (playing) isBufferingState = false
+                        // The play/pause icon and the hide timer follow at once, not at the next poll.
+                        isPlayingState = playing
                     }
                     override fun onPlaybackStateChanged(state: Int) {
                         when (state) {
@@ -605,7 +607,8 @@ fun VideoPlayerScreen(
         while (true) {
             positionMs = exoPlayer.currentPosition
             isPlayingState = exoPlayer.isPlaying
-            durationMs = exoPlayer.duration
+            // Until the player knows it, the duration is unset (a large negative value): 0 then.
+            durationMs = exoPlayer.duration.coerceAtLeast(0L)
             if (durationMs > 0 && positionMs > 0) {
                 scope.launch {
                     historyRepo.saveMovieProgress(movie.cve, positionMs, durationMs)
@@ -835,4 +838,10 @@ fun VideoPlayerScreen(
             )
         }
     }
+}
+
+/** The text renderer's index among the player's renderers, as the selector maps them; -1 before any tracks. */
+internal fun DefaultTrackSelector.textRendererIndex(): Int {
+    val info = currentMappedTrackInfo ?: return -1
+    return (0 until info.rendererCount).indexOfFirst { info.getRendererType(it) == C.TRACK_TYPE_TEXT }
 }

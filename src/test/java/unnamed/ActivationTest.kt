@@ -1,6 +1,7 @@
 package unnamed
 
 import android.provider.Settings
+import android.view.KeyEvent
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -50,11 +51,12 @@ class ActivationTest : ScreenTestBase() {
     fun aSuspendedDeviceSeesItsMessageAndUserAndChecksAgain() {
         deviceId("stub-suspended-device")
         // As SuperTVApp shows SuspendedState.
+        var checked = 0
         val screen = launch {
             val model: ActivationViewModel = viewModel()
             val uiState by model.uiState.collectAsState()
             if (uiState.isSuspended) {
-                SuspendedScreen(uiState.suspensionMessage ?: "", uiState.username, uiState.deviceId, { model.checkStatus() })
+                SuspendedScreen(uiState.suspensionMessage ?: "", uiState.username, uiState.deviceId, { model.checkStatus(); checked++ })
             }
         }
         screen.waitForText("Tu cuenta está suspendida.")
@@ -65,5 +67,10 @@ class ActivationTest : ScreenTestBase() {
         val checks = StubServer.checkedDevices.size
         screen.waitUntil { StubServer.checkedDevices.size > checks }
         assertEquals("stub-suspended-device", StubServer.checkedDevices.last())
+        // Once a check is over, OK checks at once, without waiting out the six-second countdown.
+        screen.waitUntil { checked > 0 }
+        val before = StubServer.checkedDevices.size
+        screen.key(KeyEvent.KEYCODE_ENTER)
+        screen.waitUntil(3_000) { StubServer.checkedDevices.size > before }
     }
 }

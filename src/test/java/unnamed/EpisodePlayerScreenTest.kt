@@ -93,6 +93,14 @@ class EpisodePlayerScreenTest : ScreenTestBase() {
         assertTrue(saved.position in 10_800L..15_000L)
     }
 
+    @Test fun theRemotesCenterKeyAnswersTheResumePrompt() {
+        val h = openPlayer("t4", saved = 10_800)
+        h.waitForText("Has visto hasta")
+        recordSeeks(h)
+        h.key(KeyEvent.KEYCODE_DPAD_CENTER) // on "Continuar", which has the focus
+        assertEquals(listOf(10_800L), seeks)
+    }
+
     @Test fun restartClearsProgressAndStartsFromZero() {
         val h = openPlayer("t2", saved = 10_800)
         // Playing from 0 soon saves progress again, so the clearing is watched from before it.

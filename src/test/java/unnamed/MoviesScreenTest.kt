@@ -69,6 +69,30 @@ class MoviesScreenTest : ScreenTestBase() {
     }
 
     @Test
+    fun aNewPathShowsOnlyItsOwnMovies() {
+        StubServer.start()
+        var path by mutableStateOf("peliculas.php?cat=estrenos")
+        val h = launch { MoviesScreen("Películas", path, {}, {}) }
+        h.waitForText("Acción")
+        val vm = ViewModelProvider(h.activity as ComponentActivity)[MoviesViewModel::class.java]
+        // Acción's second page is still on its way when the path changes: it is dropped.
+        StubServer.laterPageDelayMillis = 1_000
+        try {
+            vm.loadMovies("peliculas.php?cat=estrenos", isRefresh = false, isLoadMore = true)
+            path = "peliculas.php?cat=infantil"
+            h.waitForText("Animación")
+            Thread.sleep(1_500)
+            h.idle()
+            assertFalse(h.hasText("Acción") || h.hasText("Puente Norte"))
+        } finally {
+            StubServer.laterPageDelayMillis = 0
+        }
+        // A path without movies shows none of the last one's.
+        path = "peliculas.php?cat=nada"
+        h.waitUntil { !h.hasText("Animación") }
+    }
+
+    @Test
     fun detailShowsProgressAndPlaysOrRestarts() {
         saveProgress("104", 42_500, 100_000)
         saveProgress("105", 97_000, 100_000) // past 95 %: counts as seen, no progress offered
@@ -84,5 +108,15 @@ class MoviesScreenTest : ScreenTestBase() {
         movie = Movie(cve = "105", tituloLatino = "Último Tren")
         h.waitForText("Reproducir")
         assertFalse(h.hasText("visto") || h.hasText("Volver a empezar"))
+    }
+
+    @Test
+    fun withNoProgressToOfferTheRemotesCenterKeyPlaysFromTheStart() {
+        saveProgress("105", 97_000, 100_000)
+        val plays = mutableListOf<Boolean>()
+        val h = launch { MovieDetailScreen(Movie(cve = "105", tituloLatino = "Último Tren"), {}, { plays += it }) }
+        h.waitForText("Reproducir")
+        h.key(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertEquals(listOf(true), plays)
     }
 }

@@ -1,6 +1,9 @@
 package unnamed
 
 import android.view.KeyEvent
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.zalvatro.btv11.ComposeHarness
@@ -53,6 +56,15 @@ class SeriesScreensTest {
         screen.key(KeyEvent.KEYCODE_DPAD_RIGHT)
         screen.key(KeyEvent.KEYCODE_ENTER)
         assertEquals("203", opened.single().cve)
+    }
+
+    @Test
+    fun aPathWithNoSeriesShowsNoneOfTheLastOnes() {
+        var path by mutableStateOf("series.php?cat=todas")
+        val screen = ComposeHarness.launch { SeriesScreen("Series", path, {}, {}) }
+        screen.waitForText("Noches de Verano")
+        path = "series.php?cat=nada"
+        screen.waitUntil { !screen.hasText("Noches de Verano") }
     }
 
     @Test

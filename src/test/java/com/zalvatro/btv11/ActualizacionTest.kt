@@ -70,6 +70,20 @@ class ActualizacionTest : ScreenTestBase() {
     }
 
     @Test
+    fun versionsCompareByTheirParts() {
+        StubServer.version = "1.0.1"
+        val harness = startActivity()
+        var update: unnamed.UpdateStatus? = null
+        Actualizacion(harness.activity).checkVersion(object : UpdateCallback(harness.activity as MainActivity) {
+            override fun onResult(status: unnamed.UpdateStatus) {
+                update = status
+            }
+        })
+        harness.waitUntil { update != null }
+        assertTrue(update!!.isUpdateAvailable)
+    }
+
+    @Test
     fun serverDownGivesTheCallbackItsError() {
         val harness = startActivity()
         System.setProperty("btv.server", "http://127.0.0.1:1/")

@@ -108,6 +108,26 @@ class SearchScreenTest : ScreenTestBase() {
     }
 
     @Test
+    fun theHistoryHidesBehindNoResultsAndTheKeyboardComesBackFromIt() {
+        SearchHistoryRepository(RuntimeEnvironment.getApplication())
+            .saveSearchResult(SearchResult(1, "movie", "Película 1", 2000, "", cveCatTipoContenido = 1, contentTypeDescription = "Película"))
+        val h = launch()
+        // With no match shown, Down from the control row stays on the keyboard.
+        h.type("XYZ")
+        h.waitForText("No se encontraron resultados")
+        repeat(2) { h.key(KeyEvent.KEYCODE_DPAD_DOWN) }
+        assertTrue(h.hasText("Borrar"))
+        // Back empties the query and the history shows; hidden from the top bar, the keyboard
+        // comes back when Up leaves the history.
+        h.key(KeyEvent.KEYCODE_BACK)
+        h.waitForText("Vistos recientemente")
+        h.click("Ocultar teclado")
+        assertFalse(h.hasText("Borrar"))
+        h.key(KeyEvent.KEYCODE_DPAD_UP)
+        assertTrue(h.hasText("Borrar"))
+    }
+
+    @Test
     fun historySelectionStopsAtTheLastEntryShown() {
         val history = SearchHistoryRepository(RuntimeEnvironment.getApplication())
         for (i in 1..12) history.saveSearchResult(SearchResult(i, "movie", "Película $i", 2000, "", cveCatTipoContenido = 1, contentTypeDescription = "Película"))

@@ -56,6 +56,17 @@ class Actualizacion(private val context: Context) {
         prefs.edit().putString("downloaded_version_id", versionId).apply()
     }
 
+    // Compara versiones numéricas separadas por puntos; una parte que falta cuenta como 0.
+    private fun compareVersions(a: String, b: String): Int {
+        val pa = a.split('.').map { it.trim().toIntOrNull() ?: 0 }
+        val pb = b.split('.').map { it.trim().toIntOrNull() ?: 0 }
+        for (i in 0 until maxOf(pa.size, pb.size)) {
+            val diff = pa.getOrElse(i) { 0 }.compareTo(pb.getOrElse(i) { 0 })
+            if (diff != 0) return diff
+        }
+        return 0
+    }
+
     private fun buildCheckUrl(): String {
         val base = UrlDecoder.baseUrl
         return UrlBuilder.join(base, "check_version.php")
@@ -99,11 +110,8 @@ class Actualizacion(private val context: Context) {
                             val apkUrl = json.optString("apk_url")
                             val currentVersion = VersionProvider.getCurrentVersion(context)
 
-                            // Comparar versiones (asegurarse de que son números)
-                            val remoteVersionNum = remoteVersion.toDoubleOrNull() ?: 0.0
-                            val currentVersionNum = currentVersion.toDoubleOrNull() ?: 0.0
-
-                            if (remoteVersionNum > currentVersionNum) {
+                            // Comparar versiones parte por parte ("1.10" es mayor que "1.9")
+                            if (compareVersions(remoteVersion, currentVersion) > 0) {
                                 // Verificar si ya descargamos esta versión
                                 val downloadedVersion = getSavedVersionId()
                                 if (downloadedVersion == remoteVersion) {
@@ -152,10 +160,7 @@ class Actualizacion(private val context: Context) {
                             val remoteVersion = json.optString("version")
                             val apkUrl = json.optString("apk_url")
 
-                            val remoteVersionNum = remoteVersion.toDoubleOrNull() ?: 0.0
-                            val currentVersionNum = currentVersion.toDoubleOrNull() ?: 0.0
-
-                            val result = if (remoteVersionNum > currentVersionNum) {
+                            val result = if (compareVersions(remoteVersion, currentVersion) > 0) {
                                 UpdateStatus(true, currentVersion, remoteVersion, apkUrl)
                             } else {
                                 UpdateStatus(false, currentVersion, remoteVersion)
@@ -187,9 +192,11 @@ class Actualizacion(private val context: Context) {
     fun handleUpdateStatus(updateStatus: UpdateStatus) {
         if (updateStatus.isUpdateAvailable) {
             // Hay una actualización disponible
-            // startMonitoring runs the first check itself; a second one here would race it and
-            // could enqueue the download twice.
+            val alreadyMonitoring = receiverRegistered
             startMonitoring()
+            // Forzar una verificación inmediata; la primera vez ya la hace startMonitoring, y una
+            // segunda a la vez podría encolar la descarga dos veces.
+            if (alreadyMonitoring) checkForUpdate()
         }
     }
 

@@ -36,6 +36,8 @@ class MoviesViewModel(application: Application) : AndroidViewModel(application) 
      * running.
      */
     private var loadingMore = false
+    /** Counts full loads; a request started before the latest one drops its answer. */
+    private var loadGeneration = 0
     var currentApiPath: String? = null
     
     /**
@@ -67,8 +69,10 @@ class MoviesViewModel(application: Application) : AndroidViewModel(application) 
             
             // Resetear el estado para nueva carga
             page = 1
-            // loadingMore is not cleared here. A load-more still running will later merge its page
-            // into the reset list.
+            // A request still running belongs to the old list: its answer is dropped, so a
+            // load-more may start again.
+            loadGeneration++
+            loadingMore = false
             hasMorePages = true
             currentApiPath = apiPath
             
@@ -83,6 +87,7 @@ class MoviesViewModel(application: Application) : AndroidViewModel(application) 
         
         // Example: "peliculas" on page 2 becomes "peliculas?pagina=2", and "peliculas?genero=3"
         // becomes "peliculas?genero=3&pagina=2".
+        val generation = loadGeneration
         viewModelScope.launch {
             // Construir la URL completa con el parámetro de página
             // Si la ruta ya tiene parámetros, añadir "&pagina=" en lugar de "?pagina="
@@ -93,6 +98,7 @@ class MoviesViewModel(application: Application) : AndroidViewModel(application) 
             }
             
             val result = moviesRepository.getMovies(fullUrl)
+            if (generation != loadGeneration) return@launch
             
             result.onSuccess { newCategories ->
                 // Verificar si estas categorías realmente contienen películas
@@ -100,9 +106,10 @@ class MoviesViewModel(application: Application) : AndroidViewModel(application) 
                 
                 // Si no hay películas en estas categorías o es una lista vacía, no hay más páginas
                 if (!hasMovies) {
-                    // A page where no category has movies stops further load-more. categories
-                    // stays as it was, and the state is still republished.
+                    // A page where no category has movies stops further load-more. A load-more
+                    // keeps categories as they were; a first load or reload has none.
                     hasMorePages = false
+                    if (!loadMore) categories = emptyList()
                 } else {
                     // Si estamos cargando más, añadir a las categorías existentes
                     if (loadMore) {

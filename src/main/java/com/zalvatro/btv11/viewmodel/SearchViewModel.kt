@@ -45,8 +45,11 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
             )
             
             // On success the selection goes back to 0 so it points into the new list. On failure
-            // the list is emptied, and a null message falls back to fixed text.
-            searchRepository.search(query)
+            // the list is emptied, and a null message falls back to fixed text. An answer to a
+            // query that a newer search has replaced is dropped; that search clears isLoading.
+            val result = searchRepository.search(query)
+            if (_uiState.value.query != query && _uiState.value.query.isNotEmpty()) return@launch
+            result
                 .onSuccess { results ->
                     _uiState.value = _uiState.value.copy(
                         results = results,

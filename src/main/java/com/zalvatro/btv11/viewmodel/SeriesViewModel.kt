@@ -31,6 +31,8 @@ class SeriesViewModel(application: Application) : AndroidViewModel(application) 
     private var currentPage = 1
     private var isLoadingMore = false
     private var hasMorePages = true
+    /** Counts full loads; a request started before the latest one drops its answer. */
+    private var loadGeneration = 0
 
     /**
      * Refresca SOLO la categoría "Continuar Viendo" sin re-cargar todas las series.
@@ -90,6 +92,10 @@ class SeriesViewModel(application: Application) : AndroidViewModel(application) 
 
             currentPage = 1
             hasMorePages = true
+            // A request still running belongs to the old list: its answer is dropped, so a
+            // load-more may start again.
+            loadGeneration++
+            isLoadingMore = false
             currentApiPath = apiPath
             // A fresh state also clears scroll and selection, and later pages keep them.
             _uiState.value = SeriesUiState(isLoading = true)
@@ -100,6 +106,7 @@ class SeriesViewModel(application: Application) : AndroidViewModel(application) 
             isLoadingMore = true
         }
 
+        val generation = loadGeneration
         viewModelScope.launch {
             // Set before this launch on a first load, and loadMore returns early while it is null,
             // so it is non-null here.
@@ -110,6 +117,7 @@ class SeriesViewModel(application: Application) : AndroidViewModel(application) 
             val paginatedPath = "$baseUrl${separator}pagina=$currentPage"
 
             val result = seriesRepository.getSeries(paginatedPath)
+            if (generation != loadGeneration) return@launch
             result.onSuccess { newCategories ->
                 if (newCategories.isNotEmpty() && newCategories.any { it.contenido.isNotEmpty() }) {
                     if (loadMore) {
@@ -133,6 +141,8 @@ class SeriesViewModel(application: Application) : AndroidViewModel(application) 
                     }
                 } else {
                     hasMorePages = false
+                    // A first load or reload with no series shows none, not the previous path's.
+                    if (!loadMore) categories = emptyList()
                     android.util.Log.d("SeriesViewModel", "🏁 Reached end of results")
                 }
 
