@@ -32,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode
 import stubs.StubServer
 
 /**
- * J14: the episode player as AppKt opens it (the series' saved position as its start), playing an
+ * The episode player as AppKt opens it (the series' saved position as its start), playing an
  * episode's media from the stub. The stub's WAV plays far faster than real time under Robolectric
  * (its AudioTrack consumes at once), so where a start position counts the player's seeks are read.
  */

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.StubServer
 
-/** Live TV (J16) against the stub's canales.php; its "Canal Caído" stream answers 404. */
+/** Live TV against the stub's canales.php; its "Canal Caído" stream answers 404. */
 @RunWith(RobolectricTestRunner::class)
 class LiveTVScreenTest : ScreenTestBase() {
 

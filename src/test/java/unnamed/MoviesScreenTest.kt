@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import stubs.StubServer
 
-/** Movies catalogue and movie detail (J9, J10) against the stand-in server, on a TV-sized screen. */
+/** Movies catalogue and movie detail against the stand-in server, on a TV-sized screen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp")
 class MoviesScreenTest : ScreenTestBase() {

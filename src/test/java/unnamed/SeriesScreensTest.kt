@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import stubs.StubServer
 
-/** The series catalogue (J12) and a series' episodes (J13) against the stub's series.php and temporada2.php. */
+/** The series catalogue and a series' episodes against the stub's series.php and temporada2.php. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp")
 class SeriesScreensTest {

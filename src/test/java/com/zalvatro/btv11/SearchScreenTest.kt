@@ -21,7 +21,7 @@ import stubs.StubServer
 import unnamed.SearchScreen
 import unnamed.ScreenTestBase
 
-/** Job J15: the search screen against the stub's buscar.php, driven with the remote as on a TV. */
+/** The search screen against the stub's buscar.php, driven with the remote as on a TV. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp")
 class SearchScreenTest : ScreenTestBase() {
