@@ -2,7 +2,6 @@ package com.zalvatro.btv11
 
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
-import androidx.compose.runtime.internal.StabilityInferred
 import androidx.compose.ui.platform.ComposeView
 import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.findViewTreeViewModelStoreOwner
@@ -28,7 +27,6 @@ import unnamed.UpdateCallback
 import unnamed.WindowHelper
 import unnamed.WindowSetup
 
-@StabilityInferred(parameters = 0)
 class MainActivity : ComponentActivity() {
 
     /**

@@ -1,13 +1,11 @@
 package com.zalvatro.btv11.data.api
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.zalvatro.btv11.utils.UrlDecoder
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
-@StabilityInferred(parameters = 0)
 object RetrofitInstance {
 
     /**
