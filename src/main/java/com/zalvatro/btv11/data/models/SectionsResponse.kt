@@ -4,5 +4,5 @@ package com.zalvatro.btv11.data.models
  * Matches a JSON body whose top-level "sections" key holds the list.
  */
 data class SectionsResponse(
-    val sections: List<com.zalvatro.btv11.data.models.Section>
+    val sections: List<Section>
 )
