@@ -121,4 +121,4 @@ private fun LazyListScope.addEpisodes(
  * The saved fraction (0.5 for half) under the name the episode screens read.
  */
 val WatchHistoryRepository.SeriesProgress.progressPercentage: Float
-    get() = getProgressPercentage()
+    get() = getProgressFraction()

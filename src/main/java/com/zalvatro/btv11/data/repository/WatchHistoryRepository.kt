@@ -38,7 +38,7 @@ class WatchHistoryRepository(private val context: Context) {
          * Returns a fraction, not a percent: 1800 of 3600 gives 0.5. It goes above 1 when position
          * exceeds duration, and it is 0 when duration is 0 or less.
          */
-        fun getProgressPercentage(): Float = 
+        fun getProgressFraction(): Float = 
             if (duration > 0) position.toFloat() / duration else 0f
     }
     
