@@ -137,7 +137,7 @@ fun MoviesScreen(
 
     // On first composition, this runs after the refresh launched above. It runs again whenever
     // apiPath changes.
-    LaunchedEffect(apiPath) { viewModel.loadMovies(apiPath, isRefresh = false, isLoadMore = false) }
+    LaunchedEffect(apiPath) { viewModel.loadMovies(apiPath, forceReload = false, loadMore = false) }
 
     // Hacer scroll a la categoría seleccionada después de que las películas se carguen
     LaunchedEffect(uiState.categories) {
@@ -283,9 +283,9 @@ fun MoviesScreen(
                                                     ) {
                                                         viewModel.currentApiPath?.let { path ->
                                                             viewModel.loadMovies(
-                                                                    path = path,
-                                                                    isRefresh = false,
-                                                                    isLoadMore = true
+                                                                    apiPath = path,
+                                                                    forceReload = false,
+                                                                    loadMore = true
                                                             )
                                                         }
                                                     }
@@ -412,12 +412,12 @@ fun MoviesScreen(
                             // reloaded as a refresh.
                             Button(
                                     onClick = {
-                                        // Forzar recarga con isRefresh = true
+                                        // Forzar recarga con forceReload = true
                                         viewModel.currentApiPath = null
                                         viewModel.loadMovies(
                                                 apiPath,
-                                                isRefresh = true,
-                                                isLoadMore = false
+                                                forceReload = true,
+                                                loadMore = false
                                         )
                                     },
                                     modifier = Modifier.height(if (isTV) 48.dp else 36.dp),

@@ -78,7 +78,7 @@ class MoviesScreenTest : ScreenTestBase() {
         // Acción's second page is still on its way when the path changes: it is dropped.
         StubServer.laterPageDelayMillis = 1_000
         try {
-            vm.loadMovies("peliculas.php?cat=estrenos", isRefresh = false, isLoadMore = true)
+            vm.loadMovies("peliculas.php?cat=estrenos", forceReload = false, loadMore = true)
             path = "peliculas.php?cat=infantil"
             h.waitForText("Animación")
             Thread.sleep(1_500)

@@ -44,10 +44,7 @@ class MoviesViewModel(application: Application) : AndroidViewModel(application) 
      * Carga las películas desde la API
      * @param apiPath Ruta del API a cargar
      */
-    fun loadMovies(path: String, isRefresh: Boolean, isLoadMore: Boolean) {
-        val apiPath = path
-        val forceReload = isRefresh
-        val loadMore = isLoadMore
+    fun loadMovies(apiPath: String, forceReload: Boolean, loadMore: Boolean) {
         // Si estamos cargando más y ya hay una carga en progreso o no hay más páginas, ignorar
         if (loadMore && (loadingMore || !hasMorePages || currentApiPath == null)) {
             // Load-more is dropped while one is running, after an empty page, or before any path
