@@ -16,8 +16,8 @@ internal class ErrorRecoveryAction(
     private val player: ExoPlayer,
     private val context: Context,
     private val state: MutableState<StreamErrorState>,
-    private val attempts: MutableState<Int>,
-    private val selectedIndex: MutableState<Int>,
+    private val playingCategoryIndex: MutableState<Int>,
+    private val playingChannelIndex: MutableState<Int>,
     private val uiState: State<LiveTVUiState>
 ) {
     suspend fun run() {
@@ -25,8 +25,8 @@ internal class ErrorRecoveryAction(
             player,
             readChannelState(state),
             { writeStreamState(state, it) },
-            attempts.readCounter(),
-            selectedIndex.getSelectedIndex(),
+            playingCategoryIndex.value,
+            playingChannelIndex.value,
             uiState.readUiState().categories,
             scope,
             context

@@ -132,10 +132,10 @@ fun LiveTVScreen(
 
     // The mini player takes 40% of the width at 16:9; expanded, the whole screen.
     val transition = updateTransition(playerMode.value, label = "playerMode")
-    val playerWidth by transition.animateDp({ VideoPlayerTweenSpecOne(this) }, label = "playerWidth") {
+    val playerWidth by transition.animateDp({ PlayerWidthTweenSpec(this) }, label = "playerWidth") {
         if (it == PlayerMode.MINI) (configuration.screenWidthDp * 0.4f).dp else configuration.screenWidthDp.dp
     }
-    val playerHeight by transition.animateDp({ VideoPlayerTweenSpecTwo(this) }, label = "playerHeight") {
+    val playerHeight by transition.animateDp({ PlayerHeightTweenSpec(this) }, label = "playerHeight") {
         if (it == PlayerMode.MINI) (configuration.screenWidthDp * 0.4f * 9 / 16).dp else configuration.screenHeightDp.dp
     }
 
@@ -246,21 +246,21 @@ fun LiveTVScreen(
 fun ColumnScope.ModernEPGGrid(
     contenido: List<Channel>,
     selectedChannelIndex: Int,
-    focusedChannelIndex: Int,
+    playingChannelIndex: Int,
     listState: LazyListState,
     isCompact: Boolean,
     onChannelFocused: (Int) -> Unit,
     onChannelClick: (Int) -> Unit
 ) {
     val item = ChannelItemContent(
-        contenido, selectedChannelIndex, focusedChannelIndex, isCompact, onChannelClick, onChannelFocused
+        contenido, selectedChannelIndex, playingChannelIndex, isCompact, onChannelClick, onChannelFocused
     )
     LazyColumn(
         modifier = Modifier.weight(1f).fillMaxWidth(),
         state = listState,
         verticalArrangement = Arrangement.spacedBy(if (isCompact) 4.dp else 6.dp)
     ) {
-        items(count = contenido.size, contentType = IndexedItemGetter(contenido)) { index ->
+        items(count = contenido.size, contentType = ChannelContentTypeProvider(contenido)) { index ->
             with(item) { Content(index) }
         }
     }
@@ -390,11 +390,3 @@ internal fun setPlayerMode(state: MutableState<PlayerMode>, mode: PlayerMode) {
 }
 
 internal fun State<LiveTVUiState>.readUiState(): LiveTVUiState = value
-
-internal fun MutableState<Int>.readCounter(): Int = value
-
-internal fun MutableState<Int>.readCount(): Int = value
-
-internal fun MutableState<Int>.getSelectedIndex(): Int = value
-
-internal fun MutableState<Int>.readSelectedIndex(): Int = value

@@ -26,11 +26,11 @@ class LiveTVScreenContent(
     private val isCompact: Boolean,
     private val category: ChannelCategory?,
     private val uiState: State<LiveTVUiState>,
-    private val selectedIndexState: MutableState<Int>,
+    private val categoryIndexState: MutableState<Int>,
     private val channelIndexState: MutableState<Int>,
     private val listState: LazyListState,
-    private val categoryIndexState: MutableState<Int>,
-    private val channelRowState: MutableState<Int>,
+    private val playingCategoryState: MutableState<Int>,
+    private val playingChannelState: MutableState<Int>,
     private val groupState: MutableState<ContentFilter>,
     private val modeState: MutableState<PlayerMode>
 ) {
@@ -52,18 +52,17 @@ class LiveTVScreenContent(
         /**
          * Guarda el canal pulsado y la categoría actual, y pasa el reproductor a modo MINI
          */
-        private fun resetCategoryState(
-            indexState: MutableState<Int>,
-            channelState: MutableState<Int>,
-            categoryState: MutableState<Int>,
+        private fun playClickedChannel(
+            playingChannelState: MutableState<Int>,
+            categoryIndexState: MutableState<Int>,
+            playingCategoryState: MutableState<Int>,
             modeState: MutableState<PlayerMode>,
             index: Int
         ) {
-            // At the call site, indexState is channelRowState and channelState is
-            // selectedIndexState. This records the clicked row and the category it came from,
-            // which focusedChannelIndex compares later.
-            indexState.value = index
-            categoryState.value = channelState.value
+            // Records the clicked row and the category it came from, which playingChannelIndex
+            // compares later.
+            playingChannelState.value = index
+            playingCategoryState.value = categoryIndexState.value
             modeState.value = PlayerMode.MINI
         }
 
@@ -111,10 +110,10 @@ class LiveTVScreenContent(
             // Barra de categorías
             CategoryTabs(
                 categories = uiState.value.categories,
-                selectedIndex = selectedIndexState.value,
+                selectedIndex = categoryIndexState.value,
                 isCompact = isCompact,
                 onCategorySelected = remember {
-                    { index: Int -> resetSelection(selectedIndexState, channelIndexState, index) }
+                    { index: Int -> resetSelection(categoryIndexState, channelIndexState, index) }
                 }
             )
 
@@ -128,9 +127,9 @@ class LiveTVScreenContent(
                 ModernEPGGrid(
                     contenido = contenido,
                     selectedChannelIndex = channelIndexState.value,
-                    focusedChannelIndex =
-                        if(categoryIndexState.value == selectedIndexState.value)
-                            channelRowState.value
+                    playingChannelIndex =
+                        if(playingCategoryState.value == categoryIndexState.value)
+                            playingChannelState.value
                         else -1,
                     listState = listState,
                     isCompact = isCompact,
@@ -139,7 +138,7 @@ class LiveTVScreenContent(
                     },
                     onChannelClick = remember {
                         { index: Int ->
-                            resetCategoryState(channelRowState, selectedIndexState, categoryIndexState, modeState, index)
+                            playClickedChannel(playingChannelState, categoryIndexState, playingCategoryState, modeState, index)
                         }
                     }
                 )

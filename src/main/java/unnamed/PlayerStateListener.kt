@@ -19,8 +19,8 @@ class PlayerStateListener(
     private val player: ExoPlayer,
     private val context: Context,
     private val state: MutableState<StreamErrorState>,
-    private val attempts: MutableState<Int>,
-    private val selectedIndex: MutableState<Int>,
+    private val playingCategoryIndex: MutableState<Int>,
+    private val playingChannelIndex: MutableState<Int>,
     private val uiState: State<LiveTVUiState>
 ) : Player.Listener {
 
@@ -37,8 +37,8 @@ class PlayerStateListener(
                     writeStreamState(state, readChannelState(state).copy(isFrozen = true))
                     scope.launch {
                         StallRecoveryAction(
-                            this, player, context, state, attempts,
-                            selectedIndex, uiState
+                            this, player, context, state, playingCategoryIndex,
+                            playingChannelIndex, uiState
                         ).run()
                     }
                 }
@@ -66,7 +66,7 @@ class PlayerStateListener(
         error.message
         scope.launch {
             ErrorRecoveryAction(
-                this, player, context, state, attempts, selectedIndex, uiState
+                this, player, context, state, playingCategoryIndex, playingChannelIndex, uiState
             ).run()
         }
     }

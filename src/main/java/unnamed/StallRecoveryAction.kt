@@ -14,8 +14,8 @@ internal class StallRecoveryAction(
     private val player: ExoPlayer,
     private val context: Context,
     private val state: MutableState<StreamErrorState>,
-    private val attempts: MutableState<Int>,
-    private val selectedIndex: MutableState<Int>,
+    private val playingCategoryIndex: MutableState<Int>,
+    private val playingChannelIndex: MutableState<Int>,
     private val uiState: State<LiveTVUiState>
 ) {
 
@@ -28,14 +28,14 @@ internal class StallRecoveryAction(
         if (readChannelState(state).isFrozenState() &&
             player.playbackState == Player.STATE_BUFFERING
         ) {
-            // Attempts, selected index and categories are read after the wait, not when the stall
+            // The playing category and channel and the categories are read after the wait, not when the stall
             // was detected.
             reconnectPlayback(
                 player,
                 readChannelState(state),
                 { writeStreamState(state, it) },
-                attempts.readCounter(),
-                selectedIndex.getSelectedIndex(),
+                playingCategoryIndex.value,
+                playingChannelIndex.value,
                 uiState.readUiState().categories,
                 scope,
                 context

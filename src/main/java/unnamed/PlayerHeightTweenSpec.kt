@@ -6,7 +6,7 @@ import androidx.compose.animation.core.tween
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.Dp
 
-internal object VideoPlayerTweenSpecTwo {
+internal object PlayerHeightTweenSpec {
 
     @Composable
     operator fun invoke(segment: Transition.Segment<PlayerMode>): FiniteAnimationSpec<Dp> {
