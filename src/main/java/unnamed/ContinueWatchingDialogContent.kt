@@ -75,7 +75,7 @@ internal fun ContinueWatchingDialogContent(
             focusRequester = resumeRequester,
             onClick = onResume,
             onFocusChanged = remember { IndexChangeLambda(selectedIndex, 0) },
-            onKeyEvent = remember { KeyDownFocusHandler(restartRequester) }
+            onKeyEvent = remember { DownArrowFocusHandler(restartRequester) }
         )
         Spacer(modifier = Modifier.height(if (compact) 12.dp else 16.dp))
         val restartEnabled = readSelectedIndex(selectedIndex) == 1
@@ -88,7 +88,7 @@ internal fun ContinueWatchingDialogContent(
             focusRequester = restartRequester,
             onClick = onRestart,
             onFocusChanged = remember { IndexChangeLambda(selectedIndex, 1) },
-            onKeyEvent = remember { KeyUpFocusHandler(resumeRequester) }
+            onKeyEvent = remember { UpArrowFocusHandler(resumeRequester) }
         )
     }
 }

@@ -11,7 +11,7 @@ import androidx.compose.ui.input.key.type
  * Focus handler for D-pad navigation: on the Down arrow's key-down phase it focuses the requester
  * and consumes the event.
  */
-internal class KeyDownFocusHandler(
+internal class DownArrowFocusHandler(
     private val requester: FocusRequester
 ) : (KeyEvent) -> Boolean {
     override fun invoke(keyEvent: KeyEvent): Boolean = handleKeyEvent(keyEvent)

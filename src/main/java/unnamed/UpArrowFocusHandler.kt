@@ -11,15 +11,14 @@ import androidx.compose.ui.input.key.type
  * Focus handler for D-pad navigation: on the Up arrow it focuses the requester and consumes the
  * event.
  */
-internal class KeyUpFocusHandler(
+internal class UpArrowFocusHandler(
     private val requester: FocusRequester
 ) : (KeyEvent) -> Boolean {
     override fun invoke(keyEvent: KeyEvent): Boolean = handleKeyEvent(keyEvent)
 
     private fun handleKeyEvent(keyEvent: KeyEvent): Boolean {
         var handled = false
-        // Only the key-down phase counts, despite the class name; releases return false and
-        // propagate.
+        // Only the key-down phase counts; releases return false and propagate.
         if (keyEvent.type == KeyEventType.KeyDown && keyEvent.key == Key.DirectionUp) {
             requester.requestFocus()
             handled = true
