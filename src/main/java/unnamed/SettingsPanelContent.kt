@@ -35,9 +35,9 @@ class SettingsPanelContent(
     private val onSubtitleSelected: (Int) -> Unit,
     private val subtitleTracks: List<EpisodeOption>,
     private val onClose: () -> Unit,
-    private val audioSelection: MutableIntState,
-    private val subtitleSelection: MutableIntState,
-    private val noSubtitleSelection: MutableIntState
+    private val settingsIndex: MutableIntState,
+    private val audioTrackIndex: MutableIntState,
+    private val subtitleTrackIndex: MutableIntState
 ) : @Composable () -> Unit {
     /**
      * Every size switches between a compact and a regular value, for example 16 dp padding against
@@ -77,10 +77,10 @@ class SettingsPanelContent(
                     isCompact = isCompact,
                     onAudioSelected = onAudioSelected,
                     selector = selector,
-                    audioSelection = audioSelection,
-                    subtitleSelection = subtitleSelection,
+                    settingsIndex = settingsIndex,
+                    audioTrackIndex = audioTrackIndex,
                     onSubtitleSelected = onSubtitleSelected,
-                    noSubtitleSelection = noSubtitleSelection,
+                    subtitleTrackIndex = subtitleTrackIndex,
                 )
             }
             LazyColumn(
@@ -112,10 +112,10 @@ class SettingsPanelContent(
         isCompact: Boolean,
         onAudioSelected: (Int) -> Unit,
         selector: DefaultTrackSelector,
-        audioSelection: MutableIntState,
-        subtitleSelection: MutableIntState,
+        settingsIndex: MutableIntState,
+        audioTrackIndex: MutableIntState,
         onSubtitleSelected: (Int) -> Unit,
-        noSubtitleSelection: MutableIntState,
+        subtitleTrackIndex: MutableIntState,
     ): LazyListScope.() -> Unit = {
         if (audioTracks.isNotEmpty()) {
             // The audio header and rows appear only when audioTracks is non-empty, so with no
@@ -133,8 +133,8 @@ class SettingsPanelContent(
                         compact = isCompact,
                         onSelect = onAudioSelected,
                         trackSelector = selector,
-                        settingsIndex = audioSelection,
-                        audioTrackIndex = subtitleSelection,
+                        settingsIndex = settingsIndex,
+                        audioTrackIndex = audioTrackIndex,
                     )(this, idx)
                 }
             )
@@ -142,14 +142,14 @@ class SettingsPanelContent(
         // The subtitle header and the no-subtitles entry are always shown, so an empty
         // subtitleTracks still leaves an off option.
         SubtitleHeader(isCompact)
-        // This entry also takes the audio tracks and audioSelection, not only subtitle state.
+        // This entry also takes the audio tracks and settingsIndex, not only subtitle state.
         NoSubtitlesItem(
             audioTracks = audioTracks,
             compact = isCompact,
             onSelect = onSubtitleSelected,
             trackSelector = selector,
-            settingsIndex = audioSelection,
-            subtitleTrackIndex = noSubtitleSelection,
+            settingsIndex = settingsIndex,
+            subtitleTrackIndex = subtitleTrackIndex,
         )
         items(
             count = subtitleTracks.size,
@@ -162,8 +162,8 @@ class SettingsPanelContent(
                     compact = isCompact,
                     onSelect = onSubtitleSelected,
                     trackSelector = selector,
-                    settingsIndex = audioSelection,
-                    subtitleTrackIndex = noSubtitleSelection,
+                    settingsIndex = settingsIndex,
+                    subtitleTrackIndex = subtitleTrackIndex,
                 )(this, idx)
             }
         )
