@@ -188,7 +188,7 @@ fun EpisodePlayerScreen(
                                             TrackItem(
                                                 groupIndex = groupIndex,
                                                 trackIndex = i,
-                                                language = trackName,
+                                                label = trackName,
                                                 languageCode = format.language ?: "und"
                                             )
                                         )
@@ -202,7 +202,7 @@ fun EpisodePlayerScreen(
                                             TrackItem(
                                                 groupIndex = groupIndex,
                                                 trackIndex = i,
-                                                language = trackName,
+                                                label = trackName,
                                                 languageCode = format.language ?: "und"
                                             )
                                         )
@@ -1048,7 +1048,7 @@ fun EpisodeSettingsPanel(
 
                     audioTracks.forEachIndexed { index, track ->
                         EpisodeSettingsOption(
-                            text = track.language,
+                            text = track.label,
                             isSelected = focusedPosition == index,
                             isSmallScreen = isSmallScreen,
                             onClick = {
@@ -1096,7 +1096,7 @@ fun EpisodeSettingsPanel(
 
                     subtitleTracks.forEachIndexed { index, track ->
                         EpisodeSettingsOption(
-                            text = track.language,
+                            text = track.label,
                             isSelected = focusedPosition == audioTracks.size + index + 1,
                             isSmallScreen = isSmallScreen,
                             onClick = {

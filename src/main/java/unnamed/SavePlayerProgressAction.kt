@@ -29,7 +29,7 @@ internal class SavePlayerProgressAction(
 }
 
 suspend fun savePlayerProgressAction(player: ExoPlayer, repository: WatchHistoryRepository, movie: Movie) {
-    val cp = player.currentPosition
-    val pd = player.duration
-    if (pd > 0 && cp > 0) repository.saveMovieProgress(movie.cve, cp, pd)
+    val position = player.currentPosition
+    val duration = player.duration
+    if (duration > 0 && position > 0) repository.saveMovieProgress(movie.cve, position, duration)
 }

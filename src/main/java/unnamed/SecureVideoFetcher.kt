@@ -26,7 +26,7 @@ suspend fun fetchSecureVideo(
     context: Context,
     movie: Movie,
     player: ExoPlayer,
-    playWhenReady: Boolean,
+    autoPlay: Boolean,
     repository: WatchHistoryRepository,
     errorMsg: MutableState<String?>
 ) {
@@ -97,7 +97,7 @@ suspend fun fetchSecureVideo(
                 if (secureUrl.isNotEmpty()) {
                     withContext(Dispatchers.Main) {
                         // Reproduce la URL segura en el hilo principal
-                        playMovie(player, secureUrl, playWhenReady, repository, movie)
+                        playMovie(player, secureUrl, autoPlay, repository, movie)
                     }
                 } else {
                     errorMsg.value = "La respuesta desencriptada no tiene secure_url"
