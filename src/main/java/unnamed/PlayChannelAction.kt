@@ -29,7 +29,6 @@ internal class PlayChannelAction(
             player.setMediaItem(MediaItem.fromUri(streamUrl))
             player.prepare()
             player.playWhenReady = true
-            channel.nombre
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

@@ -63,7 +63,6 @@ class PlayerStateListener(
     }
 
     override fun onPlayerError(error: PlaybackException) {
-        error.message
         scope.launch {
             ErrorRecoveryAction(
                 this, player, context, state, playingCategoryIndex, playingChannelIndex, uiState

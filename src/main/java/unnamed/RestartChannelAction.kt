@@ -28,7 +28,6 @@ internal class RestartChannelAction(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            e.message
         }
     }
 

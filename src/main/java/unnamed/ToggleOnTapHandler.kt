@@ -13,7 +13,7 @@ internal class ToggleOnTapHandler(
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         detectTapGestures(
-            onTap = TapCallback(seekingState, pausedState, hideState, 0)
+            onTap = TapCallback(seekingState, pausedState, hideState)
         )
     }
 
@@ -27,18 +27,17 @@ internal class ToggleOnTapHandler(
             // A tap flips the hide flag only while neither seeking nor paused. Otherwise
             // visibility stays as it is, and the offset plays no part.
             if (!readSeekingFlag(seekingState) && !readPausedFlag(pausedState)) {
-                writeHideFlag(hideState, !readFlagAlt(hideState))
+                writeHideFlag(hideState, !readHideFlag(hideState))
             }
         }
     }
 }
 
-/** The tap callback of [ToggleOnTapHandler]; the last argument tells the handler's lambdas apart (only 0). */
+/** The tap callback of [ToggleOnTapHandler]. */
 internal class TapCallback(
     private val seekingState: MutableState<Boolean>,
     private val pausedState: MutableState<Boolean>,
-    private val hideState: MutableState<Boolean>,
-    private val id: Int
+    private val hideState: MutableState<Boolean>
 ) : (Offset) -> Unit {
     override fun invoke(offset: Offset) =
         ToggleOnTapHandler.toggleWhenNotBlocked(seekingState, pausedState, hideState, offset)
@@ -46,5 +45,5 @@ internal class TapCallback(
 
 private fun readSeekingFlag(state: MutableState<Boolean>) = state.value
 private fun readPausedFlag(state: MutableState<Boolean>) = state.value
-private fun readFlagAlt(state: MutableState<Boolean>) = state.value
+private fun readHideFlag(state: MutableState<Boolean>) = state.value
 private fun writeHideFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
