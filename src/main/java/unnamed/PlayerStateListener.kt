@@ -19,8 +19,8 @@ class PlayerStateListener(
     private val player: ExoPlayer,
     private val context: Context,
     private val state: MutableState<StreamErrorState>,
-    private val attempts: MutableState<Int>,
-    private val selectedIndex: MutableState<Int>,
+    private val playingCategoryIndex: MutableState<Int>,
+    private val playingChannelIndex: MutableState<Int>,
     private val uiState: State<LiveTVUiState>
 ) : Player.Listener {
 
@@ -37,8 +37,8 @@ class PlayerStateListener(
                     writeStreamState(state, readChannelState(state).copy(isFrozen = true))
                     scope.launch {
                         StallRecoveryAction(
-                            this, player, context, state, attempts,
-                            selectedIndex, uiState
+                            this, player, context, state, playingCategoryIndex,
+                            playingChannelIndex, uiState
                         ).run()
                     }
                 }
@@ -63,10 +63,9 @@ class PlayerStateListener(
     }
 
     override fun onPlayerError(error: PlaybackException) {
-        error.message
         scope.launch {
             ErrorRecoveryAction(
-                this, player, context, state, attempts, selectedIndex, uiState
+                this, player, context, state, playingCategoryIndex, playingChannelIndex, uiState
             ).run()
         }
     }
