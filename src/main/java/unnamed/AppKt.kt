@@ -110,15 +110,15 @@ fun SuperTVApp() {
                     { currentState.value = HomeState },
                     { name, type, api ->
                         currentState.value = if (type == "series") {
-                            EpisodesSearchScreen(name, api)
+                            SeriesState(name, api)
                         } else {
-                            MovieDetailSearchScreen(name, api)
+                            MoviesState(name, api)
                         }
                     }
                 )
             }
-            is ClosedScreen -> SettingsScreen({ currentState.value = HomeState }, activationViewModel)
-            is MovieDetailSearchScreen -> {
+            is SettingsState -> SettingsScreen({ currentState.value = HomeState }, activationViewModel)
+            is MoviesState -> {
                 val sectionName = state.sectionName
                 val apiPath = state.apiPath
                 MoviesScreen(
@@ -128,7 +128,7 @@ fun SuperTVApp() {
                     { movie -> currentState.value = MovieDetail(movie = movie, previous = state) }
                 )
             }
-            is EpisodesSearchScreen -> {
+            is SeriesState -> {
                 val sectionName = state.sectionName
                 val apiPath = state.apiPath
                 SeriesScreen(
@@ -174,19 +174,19 @@ fun SuperTVApp() {
                 state.movie,
                 { currentState.value = state.previous },
                 { startAutoplay ->
-                    currentState.value = MovieSelection(
+                    currentState.value = MoviePlayerState(
                         movie = state.movie,
                         startAutoplay = startAutoplay,
                         previous = state
                     )
                 }
             )
-            is MovieSelection -> VideoPlayerScreen(
+            is MoviePlayerState -> VideoPlayerScreen(
                 state.movie,
                 state.startAutoplay,
                 { currentState.value = state.previous }
             )
-            is LiveTvSection -> LiveTVScreen(
+            is LiveTvState -> LiveTVScreen(
                 state.sectionName,
                 state.apiPath,
                 { currentState.value = HomeState }

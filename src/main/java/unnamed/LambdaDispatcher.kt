@@ -36,7 +36,7 @@ class LambdaDispatcher(
             val movie = first as MovieDetail
             val selectedMovie = second as MutableState<Any?>
             // Copies the current detail's fields and adds the Boolean that was passed in as p1.
-            selectedMovie.value = MovieSelection(
+            selectedMovie.value = MoviePlayerState(
                 movie.movie,
                 movie.sectionName,
                 movie.apiPath,
@@ -65,9 +65,9 @@ class LambdaDispatcher(
                 else -> {
                     // An unrecognised type leaves the selection unchanged.
                     when (section.type) {
-                        "livetv" -> selected.value = LiveTvSection(section.name, section.api)
-                        "movies", "movie" -> selected.value = MovieDetailSearchScreen(section.name, section.api)
-                        "series" -> selected.value = SeriesSearchScreen(section.name, section.api)
+                        "livetv" -> selected.value = LiveTvState(section.name, section.api)
+                        "movies", "movie" -> selected.value = MoviesState(section.name, section.api)
+                        "series" -> selected.value = SeriesState(section.name, section.api)
                     }
                 }
             }
@@ -75,7 +75,7 @@ class LambdaDispatcher(
             Unit
         }
         6 -> {
-            val request = first as MovieDetailSearchScreen
+            val request = first as MoviesState
             val selected = second as MutableState<Any?>
             val movie = p1 as Movie
             // Keeps the section name and API path of the screen the movie was picked from.
@@ -83,10 +83,10 @@ class LambdaDispatcher(
             Unit
         }
         7 -> {
-            val request = first as SeriesSearchScreen
+            val request = first as SeriesState
             val selected = second as MutableState<Any?>
             val series = p1 as Series
-            selected.value = SeriesDetail(series, request.sectionName, request.apiPath)
+            selected.value = EpisodesState(series, request.sectionName, request.apiPath)
             Unit
         }
         12 -> {

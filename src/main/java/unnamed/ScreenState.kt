@@ -20,18 +20,18 @@ data object ActivationState : ScreenState()
 data object SuspendedState : ScreenState()
 
 // The account screen ("Mi Cuenta"), opened from Home's profile action.
-data object ClosedScreen : ScreenState()
+data object SettingsState : ScreenState()
 
 // A PIN-locked section; onSuccess opens it once the PIN is right.
 class PinState(val sectionName: String, val sectionCve: String, val onSuccess: () -> Unit) : ScreenState()
 
 data class SubSectionsState(val title: String, val sections: List<SubSection>) : ScreenState()
 
-data class MovieDetailSearchScreen(val sectionName: String, val apiPath: String) : ScreenState()
+data class MoviesState(val sectionName: String, val apiPath: String) : ScreenState()
 
-data class EpisodesSearchScreen(val sectionName: String, val apiPath: String) : ScreenState()
+data class SeriesState(val sectionName: String, val apiPath: String) : ScreenState()
 
-data class LiveTvSection(val sectionName: String, val apiPath: String) : ScreenState()
+data class LiveTvState(val sectionName: String, val apiPath: String) : ScreenState()
 
 data class EpisodesState(
     val series: Series,
@@ -49,14 +49,10 @@ data class EpisodePlayerState(
     val previous: ScreenState = HomeState
 ) : ScreenState()
 
-data class MovieSelection(
+data class MoviePlayerState(
     val movie: Movie,
     val sectionName: String = "",
     val apiPath: String = "",
     val startAutoplay: Boolean = false,
     val previous: ScreenState = HomeState
 ) : ScreenState()
-
-typealias SeriesSearchScreen = EpisodesSearchScreen
-
-typealias SeriesDetail = EpisodesState

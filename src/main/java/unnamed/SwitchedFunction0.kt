@@ -33,8 +33,8 @@ class SwitchedFunction0(
                 val value = receiver.value as ScreenState?
                 var target: ScreenState = HomeState
                 if (value !is SearchState && value !is PinState) {
-                    if (value is MovieSelection) {
-                        val current = receiver.value as MovieSelection
+                    if (value is MoviePlayerState) {
+                        val current = receiver.value as MoviePlayerState
                         target = MovieDetail(current.movie, current.sectionName, current.apiPath)
                     } else if (value is EpisodePlayerState) {
                         val current = receiver.value as EpisodePlayerState
@@ -42,14 +42,14 @@ class SwitchedFunction0(
                     } else if (value is MovieDetail) {
                         val current = receiver.value as MovieDetail
                         target = if (current.sectionName != "Búsqueda") {
-                            MovieDetailSearchScreen(current.sectionName, current.apiPath)
+                            MoviesState(current.sectionName, current.apiPath)
                         } else {
                             SearchState
                         }
                     } else if (value is EpisodesState) {
                         val current = receiver.value as EpisodesState
                         target = if (current.sectionName != "Búsqueda") {
-                            EpisodesSearchScreen(current.sectionName, current.apiPath)
+                            SeriesState(current.sectionName, current.apiPath)
                         } else {
                             SearchState
                         }
@@ -63,7 +63,7 @@ class SwitchedFunction0(
                 Unit
             }
             14 -> {
-                receiver.value = ClosedScreen
+                receiver.value = SettingsState
                 Unit
             }
             15 -> {

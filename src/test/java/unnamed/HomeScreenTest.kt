@@ -64,7 +64,7 @@ class HomeScreenTest : ScreenTestBase() {
         screen.key(KeyEvent.KEYCODE_DPAD_CENTER)
         assertEquals("Adultos", (selected.value as PinState).sectionName)
         screen.key(KeyEvent.KEYCODE_DPAD_UP)
-        assertEquals(ClosedScreen, selected.value)
+        assertEquals(SettingsState, selected.value)
     }
 
     @Test
@@ -86,7 +86,7 @@ class HomeScreenTest : ScreenTestBase() {
         screen.waitForText("cliente_suspendido")
         listOf("Usuario:", "Expira:", "N/A", "Dispositivo:", Build.MODEL, "Device ID:", "stub-suspended-d", "Version:", "1.0")
             .forEach { assertTrue(it, screen.hasText(it)) }
-        selected.value = ClosedScreen
+        selected.value = SettingsState
         screen.click("Ir al menú")
         assertEquals(HomeState, selected.value)
     }

@@ -24,9 +24,9 @@ class SectionRoutingTest {
     @Test
     fun eachSectionTypeOpensItsScreen() {
         assertEquals(SearchState, route(section("buscar", pin = "1")))
-        assertEquals(LiveTvSection("Sección livetv", "livetv.php"), route(section("livetv")))
-        assertEquals(MovieDetailSearchScreen("Sección movies", "movies.php"), route(section("movies")))
-        assertEquals(EpisodesSearchScreen("Sección series", "series.php"), route(section("series")))
+        assertEquals(LiveTvState("Sección livetv", "livetv.php"), route(section("livetv")))
+        assertEquals(MoviesState("Sección movies", "movies.php"), route(section("movies")))
+        assertEquals(SeriesState("Sección series", "series.php"), route(section("series")))
         val sub = SubSection("1", "Sub", "", "movies", 1, "sub.php")
         assertEquals(SubSectionsState("Sección movies", listOf(sub)), route(section("movies", subsections = listOf(sub))))
     }
@@ -37,8 +37,8 @@ class SectionRoutingTest {
         assertEquals("Sección series", pinState.sectionName)
         assertEquals("9", pinState.sectionCve)
         pinState.onSuccess()
-        assertEquals(EpisodesSearchScreen("Sección series", "series.php"), selected.value)
+        assertEquals(SeriesState("Sección series", "series.php"), selected.value)
 
-        assertTrue(route(section("movies", pin = "1"), userPin = null) is MovieDetailSearchScreen)
+        assertTrue(route(section("movies", pin = "1"), userPin = null) is MoviesState)
     }
 }
