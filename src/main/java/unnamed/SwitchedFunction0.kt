@@ -2,14 +2,14 @@ package unnamed
 
 import androidx.compose.runtime.MutableState
 
-// Runs one of several state callbacks, chosen by [getCtxt], on the captured [receiver].
+// Runs one of several state callbacks, chosen by [kind], on the captured [receiver].
 class SwitchedFunction0(
     @JvmField val receiver: MutableState<Any?>,
-    @JvmField val getCtxt: Int
+    @JvmField val kind: Int
 ) : () -> Any? {
 
     override fun invoke(): Any? {
-        return when (getCtxt) {
+        return when (kind) {
             0 -> refreshFlag(receiver)
             1 -> toggleFlag(receiver)
             2 -> releaseKey(receiver)
@@ -34,22 +34,18 @@ class SwitchedFunction0(
                 var target: ScreenState = HomeState
                 if (value !is SearchState && value !is PinState) {
                     if (value is MoviePlayerState) {
-                        val current = receiver.value as MoviePlayerState
-                        target = MovieDetail(current.movie, current.sectionName, current.apiPath)
+                        target = MovieDetail(value.movie, value.sectionName, value.apiPath)
                     } else if (value is EpisodePlayerState) {
-                        val current = receiver.value as EpisodePlayerState
-                        target = EpisodesState(current.series, current.sectionName, current.apiPath)
+                        target = EpisodesState(value.series, value.sectionName, value.apiPath)
                     } else if (value is MovieDetail) {
-                        val current = receiver.value as MovieDetail
-                        target = if (current.sectionName != "Búsqueda") {
-                            MoviesState(current.sectionName, current.apiPath)
+                        target = if (value.sectionName != "Búsqueda") {
+                            MoviesState(value.sectionName, value.apiPath)
                         } else {
                             SearchState
                         }
                     } else if (value is EpisodesState) {
-                        val current = receiver.value as EpisodesState
-                        target = if (current.sectionName != "Búsqueda") {
-                            SeriesState(current.sectionName, current.apiPath)
+                        target = if (value.sectionName != "Búsqueda") {
+                            SeriesState(value.sectionName, value.apiPath)
                         } else {
                             SearchState
                         }
