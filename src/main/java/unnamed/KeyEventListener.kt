@@ -11,9 +11,9 @@ class KeyEventListener(
     private val onBack: () -> Unit,
     private val isLocked: MutableState<Boolean>,
     private val isBusy: MutableState<Boolean>,
-    private val attemptCount: MutableState<Int>,
+    private val selectedKey: MutableState<Int>,
     private val pinText: MutableState<String>,
-    private val pinSecret: MutableState<String?>
+    private val errorText: MutableState<String?>
 ) : (KeyEvent) -> Boolean {
     /**
      * Lets the listener be passed wherever a (KeyEvent) -> Boolean handler is taken.
@@ -30,41 +30,41 @@ class KeyEventListener(
                     Key.DirectionRight -> {
                         // Keys 3, 6, 9 and 12 end a row, so Right stops there. The key is still
                         // consumed.
-                        if (readAttemptCount(attemptCount) % 3 != 0) {
-                            writeAttemptCount(attemptCount, readAttemptCount(attemptCount) + 1)
+                        if (readSelectedKey(selectedKey) % 3 != 0) {
+                            writeSelectedKey(selectedKey, readSelectedKey(selectedKey) + 1)
                         }
                         true
                     }
                     Key.DirectionLeft -> {
                         // Keys 1, 4, 7 and 10 start a row.
-                        if (readAttemptCount(attemptCount) % 3 != 1) {
-                            writeAttemptCount(attemptCount, readAttemptCount(attemptCount) - 1)
+                        if (readSelectedKey(selectedKey) % 3 != 1) {
+                            writeSelectedKey(selectedKey, readSelectedKey(selectedKey) - 1)
                         }
                         true
                     }
                     Key.DirectionDown -> {
                         // Keys 10 to 12 form the bottom row, and keys 1 to 3 the top row.
-                        if (readAttemptCount(attemptCount) <= 9) {
-                            writeAttemptCount(attemptCount, readAttemptCount(attemptCount) + 3)
+                        if (readSelectedKey(selectedKey) <= 9) {
+                            writeSelectedKey(selectedKey, readSelectedKey(selectedKey) + 3)
                         }
                         true
                     }
                     Key.DirectionUp -> {
-                        if (readAttemptCount(attemptCount) > 3) {
-                            writeAttemptCount(attemptCount, readAttemptCount(attemptCount) - 3)
+                        if (readSelectedKey(selectedKey) > 3) {
+                            writeSelectedKey(selectedKey, readSelectedKey(selectedKey) - 3)
                         }
                         true
                     }
                     Key.Enter, Key.DirectionCenter -> {
                         // Key 11 enters 0, and keys 10 and 12 both pass 10. Any other focus value
                         // passes -1.
-                        val digit = when (val focused = readAttemptCount(attemptCount)) {
+                        val digit = when (val focused = readSelectedKey(selectedKey)) {
                             in 1..9 -> focused
                             11 -> 0
                             10, 12 -> 10
                             else -> -1
                         }
-                        submitDigit(isBusy, pinText, pinSecret, digit)
+                        submitDigit(isBusy, pinText, errorText, digit)
                         true
                     }
                     Key.Back, Key.Escape -> {
@@ -94,9 +94,9 @@ private fun readLocked(state: MutableState<Boolean>): Boolean = state.value
 
 private fun readBusy(state: MutableState<Boolean>): Boolean = state.value
 
-private fun readAttemptCount(state: MutableState<Int>): Int = state.value
+private fun readSelectedKey(state: MutableState<Int>): Int = state.value
 
-private fun writeAttemptCount(state: MutableState<Int>, value: Int) {
+private fun writeSelectedKey(state: MutableState<Int>, value: Int) {
     state.value = value
 }
 

@@ -59,13 +59,13 @@ internal fun BoxWithConstraintsScope.PinVerificationContent(
     onBack: () -> Unit,
     isLockedOut: MutableState<Boolean>,
     isBusy: MutableState<Boolean>,
-    attemptCount: MutableState<Int>,
+    selectedKey: MutableState<Int>,
     enteredPin: MutableState<String>,
     errorMessage: MutableState<String?>,
     scrollState: ScrollState,
-    elapsed: MutableState<Long>,
+    remainingLockMillis: MutableState<Long>,
     message: String,
-    attemptIndex: MutableState<Int>
+    failedAttempts: MutableState<Int>
 ) {
     // ✅ Detectar si estamos en landscape o portrait
     val screenWidth = maxWidth
@@ -196,8 +196,8 @@ internal fun BoxWithConstraintsScope.PinVerificationContent(
                 else -> return@handler false
             }
             // Índice de tecla: el 0 ocupa la posición 11
-            attemptCount.value = if (input == 0) 11 else input
-            // attemptCount is written before the input is handed over, so it changes whatever
+            selectedKey.value = if (input == 0) 11 else input
+            // selectedKey is written before the input is handed over, so it changes whatever
             // handlePinInput then does with the input.
             handlePinInput(isBusy, enteredPin, errorMessage, input)
             true
@@ -209,7 +209,7 @@ internal fun BoxWithConstraintsScope.PinVerificationContent(
 
     val keyModifier = modifier.onKeyEvent(handleKeyEvent)
         // The remote's arrows move the keypad's highlight and OK enters the highlighted key.
-        .onKeyEvent(KeyEventListener(onBack, isLockedOut, isBusy, attemptCount, enteredPin, errorMessage))
+        .onKeyEvent(KeyEventListener(onBack, isLockedOut, isBusy, selectedKey, enteredPin, errorMessage))
 
     Column(
         modifier = keyModifier,
@@ -298,11 +298,11 @@ internal fun BoxWithConstraintsScope.PinVerificationContent(
 
                     Spacer(modifier = Modifier.height(spacingSize))
 
-                    // elapsed is in milliseconds and Long division truncates. So 125000 ms shows
+                    // remainingLockMillis is in ms and Long division truncates. So 125000 ms shows
                     // 02:05 and 59999 ms shows 00:59. Minutes above 99 print three digits, since
                     // %02d only pads and never trims.
-                    val minutes = (elapsed.value / 1000 / 60).toInt()
-                    val seconds = (elapsed.value / 1000 % 60).toInt()
+                    val minutes = (remainingLockMillis.value / 1000 / 60).toInt()
+                    val seconds = (remainingLockMillis.value / 1000 % 60).toInt()
 
                     Text(
                         text = "Demasiados intentos fallidos",
@@ -455,14 +455,14 @@ internal fun BoxWithConstraintsScope.PinVerificationContent(
 
                     // Attempt counter
                     Text(
-                        text = "Intentos: ${attemptIndex.value}/5",
-                        color = if (attemptIndex.value <= 2) {
+                        text = "Intentos: ${failedAttempts.value}/5",
+                        color = if (failedAttempts.value <= 2) {
                             Color(0xFFFF6B6B)
                         } else {
                             Color(0xFF888888)
                         },
                         fontSize = bodyFontSize,
-                        fontWeight = if (attemptIndex.value <= 2) FontWeight.Bold else FontWeight.Normal,
+                        fontWeight = if (failedAttempts.value <= 2) FontWeight.Bold else FontWeight.Normal,
                         textAlign = TextAlign.Center
                     )
 
@@ -492,30 +492,30 @@ internal fun BoxWithConstraintsScope.PinVerificationContent(
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
                     // remember has no keys, so the holders from the first composition stay
-                    // captured. A digit outside 0..9 leaves attemptCount unchanged but is still
+                    // captured. A digit outside 0..9 leaves selectedKey unchanged but is still
                     // passed to handlePinInput.
                     val onDigit: (Int) -> Unit = remember {
                         { digit ->
                             // Índice de tecla: el 0 ocupa la posición 11
-                            attemptCount.value = when (digit) {
+                            selectedKey.value = when (digit) {
                                 0 -> 11
                                 in 1..9 -> digit
-                                else -> attemptCount.value
+                                else -> selectedKey.value
                             }
                             handlePinInput(isBusy, enteredPin, errorMessage, digit)
                         }
                     }
-                    // Clear uses 10 for both attemptCount and handlePinInput, the same code the
+                    // Clear uses 10 for both selectedKey and handlePinInput, the same code the
                     // Clear and Delete keys produce.
                     val onClear: () -> Unit = remember {
                         {
-                            attemptCount.value = 10
+                            selectedKey.value = 10
                             handlePinInput(isBusy, enteredPin, errorMessage, 10)
                         }
                     }
 
                     // Numeric Keypad
-                    PinKeypad(attemptCount.value, keypadButtonSize, keypadFontSize, spacingSize, onDigit, onClear)
+                    PinKeypad(selectedKey.value, keypadButtonSize, keypadFontSize, spacingSize, onDigit, onClear)
                 }
             }
         } else {
@@ -631,14 +631,14 @@ internal fun BoxWithConstraintsScope.PinVerificationContent(
 
                 // Attempt counter
                 Text(
-                    text = "Intentos: ${attemptIndex.value}/5",
-                    color = if (attemptIndex.value <= 2) {
+                    text = "Intentos: ${failedAttempts.value}/5",
+                    color = if (failedAttempts.value <= 2) {
                         Color(0xFFFF6B6B)
                     } else {
                         Color(0xFF888888)
                     },
                     fontSize = bodyFontSize,
-                    fontWeight = if (attemptIndex.value <= 2) FontWeight.Bold else FontWeight.Normal,
+                    fontWeight = if (failedAttempts.value <= 2) FontWeight.Bold else FontWeight.Normal,
                     textAlign = TextAlign.Center
                 )
 
@@ -661,23 +661,23 @@ internal fun BoxWithConstraintsScope.PinVerificationContent(
                 val onDigit: (Int) -> Unit = remember {
                     { digit ->
                         // Índice de tecla: el 0 ocupa la posición 11
-                        attemptCount.value = when (digit) {
+                        selectedKey.value = when (digit) {
                             0 -> 11
                             in 1..9 -> digit
-                            else -> attemptCount.value
+                            else -> selectedKey.value
                         }
                         handlePinInput(isBusy, enteredPin, errorMessage, digit)
                     }
                 }
                 val onClear: () -> Unit = remember {
                     {
-                        attemptCount.value = 10
+                        selectedKey.value = 10
                         handlePinInput(isBusy, enteredPin, errorMessage, 10)
                     }
                 }
 
                 // Numeric Keypad
-                PinKeypad(attemptCount.value, keypadButtonSize, keypadFontSize, spacingSize, onDigit, onClear)
+                PinKeypad(selectedKey.value, keypadButtonSize, keypadFontSize, spacingSize, onDigit, onClear)
 
                 Spacer(modifier = Modifier.height(spacingSize * 2))
             }

@@ -190,7 +190,7 @@ fun NumericKey(
 
 @Composable
 fun PinKeypad(
-    filled: Int,
+    selectedKey: Int,
     keySize: Dp,
     fontSize: TextUnit,
     spacing: Dp,
@@ -201,23 +201,23 @@ fun PinKeypad(
     // key, while the 0 key still sends digit 0.
     Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(spacing)) {
         Row(horizontalArrangement = Arrangement.spacedBy(spacing), verticalAlignment = Alignment.Top) {
-            NumericKey("1", filled == 1, keySize, fontSize, onClick = { callWith1(onKeyPress) })
-            NumericKey("2", filled == 2, keySize, fontSize, onClick = { callWith2(onKeyPress) })
-            NumericKey("3", filled == 3, keySize, fontSize, onClick = { callWith3(onKeyPress) })
+            NumericKey("1", selectedKey == 1, keySize, fontSize, onClick = { callWith1(onKeyPress) })
+            NumericKey("2", selectedKey == 2, keySize, fontSize, onClick = { callWith2(onKeyPress) })
+            NumericKey("3", selectedKey == 3, keySize, fontSize, onClick = { callWith3(onKeyPress) })
         }
         Row(horizontalArrangement = Arrangement.spacedBy(spacing), verticalAlignment = Alignment.Top) {
-            NumericKey("4", filled == 4, keySize, fontSize, onClick = { callWith4(onKeyPress) })
-            NumericKey("5", filled == 5, keySize, fontSize, onClick = { callWith5(onKeyPress) })
-            NumericKey("6", filled == 6, keySize, fontSize, onClick = { callWith6(onKeyPress) })
+            NumericKey("4", selectedKey == 4, keySize, fontSize, onClick = { callWith4(onKeyPress) })
+            NumericKey("5", selectedKey == 5, keySize, fontSize, onClick = { callWith5(onKeyPress) })
+            NumericKey("6", selectedKey == 6, keySize, fontSize, onClick = { callWith6(onKeyPress) })
         }
         Row(horizontalArrangement = Arrangement.spacedBy(spacing), verticalAlignment = Alignment.Top) {
-            NumericKey("7", filled == 7, keySize, fontSize, onClick = { callWith7(onKeyPress) })
-            NumericKey("8", filled == 8, keySize, fontSize, onClick = { callWith8(onKeyPress) })
-            NumericKey("9", filled == 9, keySize, fontSize, onClick = { callWith9(onKeyPress) })
+            NumericKey("7", selectedKey == 7, keySize, fontSize, onClick = { callWith7(onKeyPress) })
+            NumericKey("8", selectedKey == 8, keySize, fontSize, onClick = { callWith8(onKeyPress) })
+            NumericKey("9", selectedKey == 9, keySize, fontSize, onClick = { callWith9(onKeyPress) })
         }
         Row(horizontalArrangement = Arrangement.spacedBy(spacing), verticalAlignment = Alignment.Top) {
-            NumericKey("←", filled == 10, keySize, fontSize, secondary = true, onClick = { callNoArg(onDelete) })
-            NumericKey("0", filled == 11, keySize, fontSize, onClick = { callWith0(onKeyPress) })
+            NumericKey("←", selectedKey == 10, keySize, fontSize, secondary = true, onClick = { callNoArg(onDelete) })
+            NumericKey("0", selectedKey == 11, keySize, fontSize, onClick = { callWith0(onKeyPress) })
             // This blank cell keeps the last row three keys wide so the columns line up.
             Box(modifier = Modifier.size(keySize)) // empty spacer
         }
@@ -240,7 +240,7 @@ fun PinVerificationScreen(
     // screen.
     val tries = remember { mutableStateOf(PinAttemptManager.getFailedAttempts(context, sectionCve)) }
     val isBlocked = remember { mutableStateOf(PinAttemptManager.isLocked(context, sectionCve)) }
-    val blockedSecs = remember { mutableStateOf(0L) }
+    val remainingLockMillis = remember { mutableStateOf(0L) }
     val pinBusy = remember { mutableStateOf(false) }
     // The first key starts out highlighted.
     val selectedKey = remember { mutableStateOf(1) }
@@ -253,9 +253,9 @@ fun PinVerificationScreen(
     LaunchedEffect(isLockedOut(isBlocked)) {
         if (isLockedOut(isBlocked)) {
             // Polls once per second and shows the remaining lock time until the manager reports
-            // the lock is over. blockedSecs keeps its last value after the loop ends.
+            // the lock is over. remainingLockMillis keeps its last value after the loop ends.
             while (PinAttemptManager.isLocked(context, sectionCve)) {
-                setElapsed(blockedSecs, PinAttemptManager.getRemainingLockTime(context, sectionCve))
+                setElapsed(remainingLockMillis, PinAttemptManager.getRemainingLockTime(context, sectionCve))
                 delay(1000)
             }
             // Clearing the flag re-keys this effect. The count is then re-read, because the
@@ -302,13 +302,13 @@ fun PinVerificationScreen(
             onBack = onBack,
             isLockedOut = isBlocked,
             isBusy = pinBusy,
-            attemptCount = selectedKey,
+            selectedKey = selectedKey,
             enteredPin = enteredPin,
             errorMessage = error,
             scrollState = verticalScrollState,
-            elapsed = blockedSecs,
+            remainingLockMillis = remainingLockMillis,
             message = sectionName,
-            attemptIndex = tries
+            failedAttempts = tries
         )
     }
 }
