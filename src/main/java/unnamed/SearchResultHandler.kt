@@ -14,20 +14,20 @@ class SearchResultHandler(
     /**
      * kind 0 opens the result as a movie, and any other kind opens it as a series.
      */
-    override fun invoke(p1: SearchResult): Any? = when (kind) {
+    override fun invoke(result: SearchResult): Any? = when (kind) {
         0 -> {
             // The result is saved before the history is reloaded.
-            viewModel.searchHistoryRepository.saveSearchResult(p1)
+            viewModel.searchHistoryRepository.saveSearchResult(result)
             viewModel.loadSearchHistory()
-            val section = p1.toMovie()
-            onMovieSelected(section)
+            val movie = result.toMovie()
+            onMovieSelected(movie)
             Unit
         }
         else -> {
-            viewModel.searchHistoryRepository.saveSearchResult(p1)
+            viewModel.searchHistoryRepository.saveSearchResult(result)
             viewModel.loadSearchHistory()
-            val section = p1.toSeries()
-            onSeriesSelected(section)
+            val series = result.toSeries()
+            onSeriesSelected(series)
             Unit
         }
     }
