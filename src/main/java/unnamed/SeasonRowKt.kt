@@ -40,13 +40,13 @@ fun SeasonRow(
     onEpisodeClick: (Episode) -> Unit
 ) {
     val listState = rememberLazyListState()
-    val lazyListScope = rememberCoroutineScope()
+    val coroutineScope = rememberCoroutineScope()
 
     // Restarts whenever selectedIndex changes. A negative index means nothing is selected, so the
     // row stays where it is.
     LaunchedEffect(selectedIndex) {
         if (selectedIndex >= 0) {
-            lazyListScope.launch {
+            coroutineScope.launch {
                 // The negative offset leaves the selected card 100 px in from the row start, so
                 // the card before it stays partly visible.
                 listState.animateScrollToItem(index = selectedIndex, scrollOffset = -100)
