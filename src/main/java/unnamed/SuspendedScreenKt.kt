@@ -90,7 +90,7 @@ fun SuspendedScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(color = Color(4279900698L))
+            .background(color = Color(0xFF1A1A1A))
             .focusRequester(focusRequester)
             .focusable()
             .onKeyEvent { keyEvent ->
