@@ -69,7 +69,7 @@ public fun MovieCard(
     )
     // Recomputed only when movie changes. Values starting with "http" (which includes "https") are
     // used as they are; any other value is joined to the poster base.
-    val poster_url = remember(movie) {
+    val posterUrl = remember(movie) {
         val p = movie.poster
         if (p.startsWith("http")) {
             p
@@ -110,7 +110,7 @@ public fun MovieCard(
         contentAlignment = Alignment.Center
     ) {
         AsyncImage(
-            model = poster_url,
+            model = posterUrl,
             contentDescription = movie.tituloLatino,
             modifier = Modifier
                 .fillMaxSize()
@@ -199,7 +199,7 @@ public fun MovieRow(
     onMovieSelected: (Int) -> Unit,
     onMovieClick: (Movie) -> Unit
 ) {
-    val row_state = rememberLazyListState()
+    val rowState = rememberLazyListState()
     val scope = rememberCoroutineScope()
 
     // Keyed on initialIndex, so this reruns whenever it changes. The range check skips negative or
@@ -211,7 +211,7 @@ public fun MovieRow(
             scope.launch {
                 // The negative offset leaves the target card 200 px in from the row's leading edge
                 // rather than flush against it.
-                row_state.animateScrollToItem(
+                rowState.animateScrollToItem(
                     index = initialIndex,
                     scrollOffset = -200
                 )
@@ -232,7 +232,7 @@ public fun MovieRow(
         )
         Spacer(modifier = Modifier.height(ResponsiveSizes.responsiveDp(12.dp, 10.dp)))
         LazyRow(
-            state = row_state,
+            state = rowState,
             contentPadding = PaddingValues(horizontal = ResponsiveSizes.responsiveDp(48.dp, 38.dp)),
             horizontalArrangement = Arrangement.spacedBy(ResponsiveSizes.responsiveDp(16.dp, 13.dp)),
         ) {
@@ -240,18 +240,18 @@ public fun MovieRow(
             // remembered FocusRequester belongs to.
             items(movies.size) { idx ->
                 val movie = movies[idx]
-                val item_focus_requester = remember { FocusRequester() }
+                val itemFocusRequester = remember { FocusRequester() }
                 // Only items the LazyRow has composed run this. If the card at initialIndex is not
                 // composed yet, no focus request is made for it here.
                 LaunchedEffect(initialIndex) {
                     if (idx == initialIndex) {
-                        item_focus_requester.requestFocus()
+                        itemFocusRequester.requestFocus()
                     }
                 }
                 MovieCard(
                     movie = movie,
                     selected = idx == initialIndex,
-                    focusRequester = item_focus_requester,
+                    focusRequester = itemFocusRequester,
                     onClick = { onMovieClick(movie) },
                     onSelect = { onMovieSelected(idx) }
                 )

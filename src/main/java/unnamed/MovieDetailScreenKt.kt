@@ -183,7 +183,7 @@ fun MovieDetailScreen(
     }
 
     // Color de acento
-    val blueGray = Color(0xFFAB47BC)
+    val lightPurple = Color(0xFFAB47BC)
 
     // Children are drawn in order: blurred backdrop, dark left-to-right gradient, then content.
     // The gradient's endX is in pixels, not dp, so it reaches 900 or 1200 px regardless of
@@ -276,22 +276,22 @@ fun MovieDetailScreen(
                         horizontalArrangement = Arrangement.spacedBy(if (isSmallScreen) 8.dp else 12.dp),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
-                        Text(movie.anio, color = blueGray, fontSize = if (isSmallScreen) 13.sp else 16.sp, fontWeight = FontWeight.Bold)
+                        Text(movie.anio, color = lightPurple, fontSize = if (isSmallScreen) 13.sp else 16.sp, fontWeight = FontWeight.Bold)
                         // Clasificación en recuadro
                         Text(
                             movie.clasificacion,
-                            color = blueGray,
+                            color = lightPurple,
                             fontSize = if (isSmallScreen) 11.sp else 14.sp,
                             fontWeight = FontWeight.SemiBold,
                             modifier = Modifier
-                                .border(if (isSmallScreen) 1.5.dp else 2.dp, blueGray, RoundedCornerShape(if (isSmallScreen) 3.dp else 4.dp))
+                                .border(if (isSmallScreen) 1.5.dp else 2.dp, lightPurple, RoundedCornerShape(if (isSmallScreen) 3.dp else 4.dp))
                                 .padding(horizontal = if (isSmallScreen) 5.dp else 6.dp, vertical = if (isSmallScreen) 2.dp else 3.dp)
                         )
                         // The value is treated as seconds, and non-numeric text falls back to 0,
                         // which shows "0h 0min". For example, 7265 shows "2h 1min", and leftover
                         // seconds are dropped.
                         val dur = movie.duracion.toIntOrNull() ?: 0
-                        Text("${dur / 3600}h ${(dur % 3600) / 60}min", color = blueGray, fontSize = if (isSmallScreen) 13.sp else 16.sp, fontWeight = FontWeight.SemiBold)
+                        Text("${dur / 3600}h ${(dur % 3600) / 60}min", color = lightPurple, fontSize = if (isSmallScreen) 13.sp else 16.sp, fontWeight = FontWeight.SemiBold)
                     }
                     Spacer(Modifier.height(if (isSmallScreen) 8.dp else 12.dp))
 
