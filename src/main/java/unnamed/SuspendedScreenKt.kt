@@ -105,7 +105,7 @@ fun SuspendedScreen(
         horizontalAlignment = Alignment.Start
     ) {
         TopAppBar(
-            title = { SuspendedScreenSingletons.instance.content() },
+            title = { SuspendedScreenSingletons.content() },
             modifier = Modifier.height(responsiveDp(50.dp, 40.dp)),
             colors = TopAppBarDefaults.topAppBarColors(containerColor = Color(0xFFD32F2F))
         )

@@ -7,8 +7,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 object SuspendedScreenSingletons {
-    val instance get() = this
-
     /**
      * Held in an object so every caller shares this one lambda instance instead of creating a new
      * one.
