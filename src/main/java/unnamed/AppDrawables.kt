@@ -6,5 +6,3 @@ import com.zalvatro.btv11.R
 object AppDrawables {
     val logo: Int = R.drawable.logo
 }
-
-typealias AppDrawableRes = AppDrawables

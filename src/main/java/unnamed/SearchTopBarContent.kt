@@ -35,7 +35,7 @@ fun RowScope.SearchTopBarContent(
         KeyboardToggleIcon(compact, searchActive)
     }
     Image(
-        painter = painterResource(AppDrawableRes.logo),
+        painter = painterResource(AppDrawables.logo),
         contentDescription = "Logo",
         modifier = Modifier
             .height(if (compact) 28.dp else 35.dp)

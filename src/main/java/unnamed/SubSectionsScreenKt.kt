@@ -179,7 +179,7 @@ fun SubSectionsScreen(
             contentAlignment = Alignment.Center
         ) {
             Image(
-                painter = painterResource(AppDrawableRes.logo),
+                painter = painterResource(AppDrawables.logo),
                 contentDescription = "SuperTV Logo",
                 modifier = Modifier
                     .height(if (isCompact) 48.dp else 75.dp)

@@ -123,7 +123,7 @@ fun SuspendedScreen(
             Spacer(modifier = Modifier.height(responsiveDp(10.dp, 8.dp)))
 
             Image(
-                painter = painterResource(id = AppDrawableRes.logo),
+                painter = painterResource(id = AppDrawables.logo),
                 contentDescription = "SuperTV Logo",
                 modifier = Modifier
                     .height(responsiveDp(50.dp, 40.dp))
