@@ -90,7 +90,7 @@ fun SuspendedScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(color = Color(4279900698L))
+            .background(color = Color(0xFF1A1A1A))
             .focusRequester(focusRequester)
             .focusable()
             .onKeyEvent { keyEvent ->
@@ -105,7 +105,7 @@ fun SuspendedScreen(
         horizontalAlignment = Alignment.Start
     ) {
         TopAppBar(
-            title = { SuspendedScreenSingletons.instance.content() },
+            title = { SuspendedScreenSingletons.content() },
             modifier = Modifier.height(responsiveDp(50.dp, 40.dp)),
             colors = TopAppBarDefaults.topAppBarColors(containerColor = Color(0xFFD32F2F))
         )
@@ -123,7 +123,7 @@ fun SuspendedScreen(
             Spacer(modifier = Modifier.height(responsiveDp(10.dp, 8.dp)))
 
             Image(
-                painter = painterResource(id = AppDrawableRes.logo),
+                painter = painterResource(id = AppDrawables.logo),
                 contentDescription = "SuperTV Logo",
                 modifier = Modifier
                     .height(responsiveDp(50.dp, 40.dp))

@@ -2,14 +2,14 @@ package unnamed
 
 import androidx.compose.runtime.MutableState
 
-// Runs one of several state callbacks, chosen by [getCtxt], on the captured [receiver].
+// Runs one of several state callbacks, chosen by [kind], on the captured [receiver].
 class SwitchedFunction0(
     @JvmField val receiver: MutableState<Any?>,
-    @JvmField val getCtxt: Int
+    @JvmField val kind: Int
 ) : () -> Any? {
 
     override fun invoke(): Any? {
-        return when (getCtxt) {
+        return when (kind) {
             0 -> refreshFlag(receiver)
             1 -> toggleFlag(receiver)
             2 -> releaseKey(receiver)
@@ -33,23 +33,19 @@ class SwitchedFunction0(
                 val value = receiver.value as ScreenState?
                 var target: ScreenState = HomeState
                 if (value !is SearchState && value !is PinState) {
-                    if (value is MovieSelection) {
-                        val current = receiver.value as MovieSelection
-                        target = MovieDetail(current.movie, current.sectionName, current.apiPath)
+                    if (value is MoviePlayerState) {
+                        target = MovieDetail(value.movie, value.sectionName, value.apiPath)
                     } else if (value is EpisodePlayerState) {
-                        val current = receiver.value as EpisodePlayerState
-                        target = EpisodesState(current.series, current.sectionName, current.apiPath)
+                        target = EpisodesState(value.series, value.sectionName, value.apiPath)
                     } else if (value is MovieDetail) {
-                        val current = receiver.value as MovieDetail
-                        target = if (current.sectionName != "Búsqueda") {
-                            MovieDetailSearchScreen(current.sectionName, current.apiPath)
+                        target = if (value.sectionName != "Búsqueda") {
+                            MoviesState(value.sectionName, value.apiPath)
                         } else {
                             SearchState
                         }
                     } else if (value is EpisodesState) {
-                        val current = receiver.value as EpisodesState
-                        target = if (current.sectionName != "Búsqueda") {
-                            EpisodesSearchScreen(current.sectionName, current.apiPath)
+                        target = if (value.sectionName != "Búsqueda") {
+                            SeriesState(value.sectionName, value.apiPath)
                         } else {
                             SearchState
                         }
@@ -63,7 +59,7 @@ class SwitchedFunction0(
                 Unit
             }
             14 -> {
-                receiver.value = ClosedScreen
+                receiver.value = SettingsState
                 Unit
             }
             15 -> {
