@@ -3,28 +3,26 @@ package com.zalvatro.btv11
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.platform.ComposeView
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.findViewTreeViewModelStoreOwner
 import androidx.lifecycle.setViewTreeLifecycleOwner
 import androidx.lifecycle.setViewTreeViewModelStoreOwner
+import androidx.savedstate.findViewTreeSavedStateRegistryOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import com.zalvatro.btv11.utils.Actualizacion
-import unnamed.Api26Decoder
 import unnamed.Api29WindowSetup
-import unnamed.Api30Decoder
 import unnamed.Api30WindowSetup
-import unnamed.Api35Decoder
 import unnamed.ComposeContent
 import unnamed.ContentLayout
-import unnamed.Decoder
 import unnamed.DarkModeDetector
 import unnamed.FullscreenWindowSetup
-import unnamed.InsetsHelper
 import unnamed.LegacyWindowSetup
-import unnamed.PermissionHelper
 import unnamed.SystemBarDefaults
 import unnamed.SystemBarStyle
 import unnamed.UpdateCallback
-import unnamed.WindowHelper
 import unnamed.WindowSetup
 
 class MainActivity : ComponentActivity() {
@@ -90,7 +88,7 @@ class MainActivity : ComponentActivity() {
             // happens before setContentView attaches the new view.
             if (decor.findViewTreeLifecycleOwner() == null) decor.setViewTreeLifecycleOwner(this)
             if (decor.findViewTreeViewModelStoreOwner() == null) decor.setViewTreeViewModelStoreOwner(this)
-            if (PermissionHelper.getSavedStateOwner(decor) == null) PermissionHelper.setSavedStateOwner(decor, this)
+            if (decor.findViewTreeSavedStateRegistryOwner() == null) decor.setViewTreeSavedStateRegistryOwner(this)
             setContentView(root, ContentLayout.defaultParams)
         }
 
@@ -104,16 +102,10 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun setupFullScreen() {
-        WindowHelper.setFitsSystemWindows(window, false)
-        val insets = InsetsHelper(window.decorView)
-        val decoder: Decoder = when {
-            android.os.Build.VERSION.SDK_INT >= 35 -> Api35Decoder(window, insets, 1)
-            android.os.Build.VERSION.SDK_INT >= 30 -> Api30Decoder(window, insets, 1)
-            android.os.Build.VERSION.SDK_INT >= 26 -> Api26Decoder(window, insets, 0)
-            else -> Api30Decoder(window, insets, 0)
-        }
-        decoder.hideSystemBars()
-        decoder.setBehavior()
+        WindowCompat.setDecorFitsSystemWindows(window, false)
+        val controller = WindowCompat.getInsetsController(window, window.decorView)
+        controller.hide(WindowInsetsCompat.Type.systemBars())
+        controller.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
     }
 
     override fun onDestroy() {

@@ -16,6 +16,8 @@ import android.os.Looper
 import android.provider.Settings
 import android.widget.Toast
 
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.core.net.toUri
 
@@ -31,8 +33,6 @@ import okhttp3.Request
 
 import org.json.JSONObject
 
-import unnamed.PermissionHelper
-import unnamed.ReceiverRegistrar
 import unnamed.UpdateCallback
 import unnamed.UpdateStatus
 import unnamed.UrlBuilder
@@ -127,9 +127,9 @@ class Actualizacion(private val context: Context) {
                                     withContext(Dispatchers.Main) {
                                         Toast.makeText(context, "Descargando actualización...", Toast.LENGTH_SHORT).show()
                                     }
-                                    if (PermissionHelper.checkPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                                    if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                                         (context as? Activity)?.let { activity ->
-                                            PermissionHelper.requestPermissions(activity, arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
+                                            ActivityCompat.requestPermissions(activity, arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE), 0)
                                         }
                                     } else {
                                         enqueueDownload(apkUrl, remoteVersion)
@@ -246,10 +246,12 @@ class Actualizacion(private val context: Context) {
         receiverRegistered = true
         val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
         if (Build.VERSION.SDK_INT >= 34) {
-            ReceiverRegistrar.register(
+            // The download manager's broadcasts come from outside the app, so the receiver is exported.
+            ContextCompat.registerReceiver(
                 context.applicationContext,
                 downloadReceiver,
-                filter
+                filter,
+                ContextCompat.RECEIVER_EXPORTED
             )
         } else {
             @Suppress("DEPRECATION")
